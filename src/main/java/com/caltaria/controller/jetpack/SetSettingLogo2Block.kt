@@ -1,0 +1,19 @@
+package com.caltaria.controller.jetpack
+
+import org.jetbrains.anko.AnkoAsyncContext
+import org.json.JSONObject
+
+/**
+ * Saves the logo settings as one JSON string under the fixed key "settingLogo".
+ */
+internal class SetSettingLogo2Block(
+    private val listener: SetSettingLogo2SuccessListener,
+    private val rgh: JSONObject
+) : Function1<AnkoAsyncContext<UserRepository>, Unit> {
+
+    override fun invoke(p0: AnkoAsyncContext<UserRepository>) {
+        val dao = listener.repository.userDao
+        dao.createUser(User("settingLogo", rgh.toString()))
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.caltaria.controller.jetpack
+
+import org.jetbrains.anko.AnkoAsyncContext
+import org.json.JSONObject
+
+/**
+ * Stores the officer settings as one JSON string under the fixed key "settingOfficer".
+ */
+internal class SetSettingOfficerBlock(
+    private val listener: SetSettingOfficerSuccessListener,
+    private val uio: JSONObject
+) : Function1<AnkoAsyncContext<UserRepository>, Unit> {
+
+    override fun invoke(p0: AnkoAsyncContext<UserRepository>) {
+        val dao = listener.repository.userDao
+        dao.createUser(User("settingOfficer", uio.toString()))
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.caltaria.controller.jetpack
+
+import android.arch.lifecycle.MutableLiveData
+import com.google.android.gms.tasks.OnSuccessListener
+import org.jetbrains.anko.doAsync
+import org.json.JSONObject
+
+/**
+ * On a successful officer write, reports success and caches the officer fields locally.
+ */
+class SetSettingOfficerSuccessListener(
+    val repository: UserRepository,
+    private val aData: JSONObject,
+    private val mData: HashMap<String, Any>,
+    private val settingOfficerSetListener: MutableLiveData<JSONObject>
+) : OnSuccessListener<Void> {
+
+    override fun onSuccess(p0: Void?) {
+        aData.put("isSuccess", true)
+        aData.put("responseData", "Update data berhasil")
+        val uio = JSONObject()
+        // Source keys lack the "setting" prefix; the cached JSON renames each one, e.g.
+        // officerName1 becomes settingOfficerName1.
+        uio.put("settingOfficerName1", mData.get("officerName1"))
+        uio.put("settingOfficerPosition1", mData.get("officerPosition1"))
+        uio.put("settingOfficerName2", mData.get("officerName2"))
+        uio.put("settingOfficerPosition2", mData.get("officerPosition2"))
+        uio.put("settingOfficerTotal", mData.get("officerTotal"))
+        // Observers hear of success before the local copy is written.
+        settingOfficerSetListener.setValue(aData)
+        repository.doAsync(null, SetSettingOfficerBlock(this, uio))
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.caltaria.controller.jetpack
+
+import android.arch.lifecycle.MutableLiveData
+import com.google.android.gms.tasks.OnSuccessListener
+import org.jetbrains.anko.doAsync
+import org.json.JSONObject
+
+/**
+ * On a successful supervisor write, reports success and caches the supervisor fields locally.
+ */
+class SetSettingSupervisorSuccessListener(
+    val repository: UserRepository,
+    private val aData: JSONObject,
+    private val mData: HashMap<String, Any>,
+    private val settingSupervisorSetListener: MutableLiveData<JSONObject>
+) : OnSuccessListener<Void> {
+
+    override fun onSuccess(p0: Void?) {
+        aData.put("isSuccess", true)
+        aData.put("responseData", "Update data berhasil")
+        val uio = JSONObject()
+        // Keys are renamed with a "setting" prefix; absent entries are dropped because
+        // JSONObject.put removes null values.
+        uio.put("settingSupervisorName1", mData.get("supervisorName1"))
+        uio.put("settingSupervisorPosition1", mData.get("supervisorPosition1"))
+        uio.put("settingSupervisorName2", mData.get("supervisorName2"))
+        uio.put("settingSupervisorPosition2", mData.get("supervisorPosition2"))
+        uio.put("settingSupervisorTotal", mData.get("supervisorTotal"))
+        // Posting precedes the background save, so observers cannot rely on the cache being
+        // written yet.
+        settingSupervisorSetListener.setValue(aData)
+        repository.doAsync(null, SetSettingSupervisorBlock(this, uio))
+    }
+
+}

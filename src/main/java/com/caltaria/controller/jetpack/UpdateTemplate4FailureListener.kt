@@ -1,0 +1,21 @@
+package com.caltaria.controller.jetpack
+
+import android.arch.lifecycle.MutableLiveData
+import android.util.Log
+import com.google.android.gms.tasks.OnFailureListener
+import org.json.JSONObject
+
+class UpdateTemplate4FailureListener(
+    private val aData: JSONObject,
+    private val templateUpdateListener: MutableLiveData<JSONObject>
+) : OnFailureListener {
+
+    override fun onFailure(p0: Exception) {
+        aData.put("isSuccess", false)
+        // Uses the full exception string, class name included, unlike the other failure listeners.
+        aData.put("responseData", p0.toString())
+        templateUpdateListener.setValue(aData)
+        Log.d("REPORTMAKER", "TemplateAddVIewModel/70 : Data can't updated")
+    }
+
+}

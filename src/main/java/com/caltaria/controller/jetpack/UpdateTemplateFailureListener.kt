@@ -1,0 +1,22 @@
+package com.caltaria.controller.jetpack
+
+import android.arch.lifecycle.MutableLiveData
+import com.google.android.gms.tasks.OnFailureListener
+import org.json.JSONObject
+
+/**
+ * Posts a failed template update; responseData carries the exception message, or "null" when it
+ * has none.
+ */
+class UpdateTemplateFailureListener(
+    private val aData: JSONObject,
+    private val templateUpdateListener: MutableLiveData<JSONObject>
+) : OnFailureListener {
+
+    override fun onFailure(p0: Exception) {
+        aData.put("isSuccess", false)
+        aData.put("responseData", p0.message.toString())
+        templateUpdateListener.setValue(aData)
+    }
+
+}
