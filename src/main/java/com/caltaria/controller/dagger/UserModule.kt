@@ -13,7 +13,6 @@ import dagger.Provides
 import javax.inject.Singleton
 
 @Module
-@Singleton
 class UserModule(private val context: Context) {
 
     @Provides

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * by posting JSONObject values to the MutableLiveData passed in, never by return value.
  */
 @Singleton
-class UserRepository (private val webservice: Webservice, private val userDao: UserDao) {
+class UserRepository (private val webservice: Webservice, val userDao: UserDao) {
 
     fun setUser(user: User) {
         // The DAO write runs on a background thread through doAsync. The call returns at once,
@@ -97,8 +97,8 @@ class UserRepository (private val webservice: Webservice, private val userDao: U
         // callback receives the Uri of the stored file rather than the upload snapshot. The
         // complete and failure listeners are attached to that same chained task, so they can fire
         // alongside the success path.
-        upload.continueWithTask (AddTemplateContinuation(dbStorage)).addOnCompleteListener(
-            AddTemplateCompleteListener(
+        upload.continueWithTask (AddTemplateDownloadUrlContinuation(dbStorage)).addOnCompleteListener(
+            AddTemplateUploadCompleteListener(
                 response,
                 templateAddListener
             )
@@ -321,9 +321,9 @@ class UserRepository (private val webservice: Webservice, private val userDao: U
             setSettingLogo2(db, storageData, settingLogoSetListener)
         }
 
-        upload.continueWithTask (SettingLogoContinuation(dbStorage)
+        upload.continueWithTask (SettingLogoUploadContinuation(dbStorage)
         ).addOnCompleteListener (
-            SettingLogoCompleteListener(response, settingLogoSetListener)
+            SettingLogoUrlCompleteListener(response, settingLogoSetListener)
         ).addOnSuccessListener {
             onSuccessListener(it)
         }
@@ -333,19 +333,19 @@ class UserRepository (private val webservice: Webservice, private val userDao: U
         val response = JSONObject()
 
         val uid = allData.getString("uid")
-        val map = allData.get("data") as HashMap<String, String>
+        val map = allData.get("data") as HashMap<String, Any>
 
         db.collection("user").document(uid)
             .collection("setting").document("logo")
             .set(map).addOnSuccessListener(
-                SettingLogo2SuccessListener(
+                SetSettingLogo2SuccessListener(
                     this,
                     response,
                     map,
                     settingLogoSetListener
                 )
             ).addOnFailureListener(
-                SettingLogo2FailureListener(response, settingLogoSetListener)
+                SetSettingLogo2FailureListener(response, settingLogoSetListener)
             )
     }
 
@@ -376,19 +376,19 @@ class UserRepository (private val webservice: Webservice, private val userDao: U
     fun setSettingOfficer(db: FirebaseFirestore, allData: JSONObject, settingOfficerSetListener: MutableLiveData<JSONObject>) {
         val response = JSONObject()
         val uid = allData.getString("uid")
-        val map = allData.get("data") as HashMap<String, String>
+        val map = allData.get("data") as HashMap<String, Any>
 
         db.collection("user").document(uid)
             .collection("setting").document("officer")
             .set(map).addOnSuccessListener(
-                SettingOfficerSuccessListener(
+                SetSettingOfficerSuccessListener(
                     this,
                     response,
                     map,
                     settingOfficerSetListener
                 )
             ).addOnFailureListener(
-                SettingOfficerFailureListener(response, settingOfficerSetListener)
+                SetSettingOfficerFailureListener(response, settingOfficerSetListener)
             )
     }
 
@@ -415,19 +415,19 @@ class UserRepository (private val webservice: Webservice, private val userDao: U
     fun setSettingSupervisor(db: FirebaseFirestore, allData: JSONObject, settingSupervisorSetListener: MutableLiveData<JSONObject>) {
         val response = JSONObject()
         val uid = allData.getString("uid")
-        val map = allData.get("data") as HashMap<String, String>
+        val map = allData.get("data") as HashMap<String, Any>
 
         db.collection("user").document(uid)
             .collection("setting").document("supervisor")
             .set(map).addOnSuccessListener(
-                SettingSupervisorSuccessListener(
+                SetSettingSupervisorSuccessListener(
                     this,
                     response,
                     map,
                     settingSupervisorSetListener
                 )
             ).addOnFailureListener(
-                SettingSupervisorFailureListener(response, settingSupervisorSetListener)
+                SetSettingSupervisorFailureListener(response, settingSupervisorSetListener)
             )
     }
 
@@ -497,7 +497,7 @@ class UserRepository (private val webservice: Webservice, private val userDao: U
             allData.put("QRCode", it)
             importTemplate3(db, storage, allData, templateImportListener)
         }.addOnFailureListener(
-            ImportTemplate2FailureListener(
+            ImportTemplateFailureListener(
                 response,
                 templateImportListener
             )
@@ -520,8 +520,8 @@ class UserRepository (private val webservice: Webservice, private val userDao: U
         // The sender's bytes are uploaded to your path, so the imported template keeps working
         // even if the sender later deletes theirs.
         val upload = storageMine.putBytes(allData.get("QRCode") as ByteArray)
-        upload.continueWithTask (ImportTemplate3Continuation(storageMine)
-        ).addOnCompleteListener (ImportTemplate3CompleteListener(response, templateImportListener)
+        upload.continueWithTask (ImportTemplateUploadContinuation(storageMine)
+        ).addOnCompleteListener (ImportTemplateUrlCompleteListener(response, templateImportListener)
         ).addOnSuccessListener { it ->
             onSuccessListener(it)
         }
@@ -548,14 +548,14 @@ class UserRepository (private val webservice: Webservice, private val userDao: U
             .document(allData.getString("fileName"))
             .set(map)
             .addOnSuccessListener(
-                ImportTemplate4SuccessListener(
+                ImportTemplateAddSuccessListener(
                     response,
                     allData,
                     templateAddListener
                 )
             )
             .addOnFailureListener(
-                ImportTemplate4FailureListener(response, templateAddListener)
+                ImportTemplateAddFailureListener(response, templateAddListener)
             )
     }
 

@@ -95,10 +95,10 @@ class FormAdapter (
 
             holder.mTitle.text = formData.getString("label")
 
-            // Only the "multitextline" tag changes height, to 150 dp converted with the screen
+            // Only the "Banyak baris" tag changes height, to 150 dp converted with the screen
             // density, e.g. 300 px at density 2.0; other tags keep the layout height, but a
             // recycled holder keeps a height set earlier.
-            if (formData.getString("tag") == "multitextline") {
+            if (formData.getString("tag").equals("Banyak baris", true)) {
                 /* Set multitextline property */
                 val params = holder.mForm.layoutParams
                 val r = context.resources

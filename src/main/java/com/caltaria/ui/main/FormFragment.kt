@@ -97,7 +97,7 @@ class FormFragment : Fragment() {
 
         // Each settings observer stores null when nothing is found, so createPDF can treat a
         // missing setting as unset.
-        viewModel.getSettingLogoDatabase()?.observe(this, Observer {
+        viewModel.settingLogoDatabase?.observe(this, Observer {
 
             if (it != null){
                 val result = JSONObject(it.value)
@@ -132,7 +132,7 @@ class FormFragment : Fragment() {
             }
         })
 
-        viewModel.getSettingSupervisorDatabase()?.observe(this, Observer {
+        viewModel.settingSupervisorDatabase?.observe(this, Observer {
 
             if (it != null){
                 val result = JSONObject(it.value)
@@ -143,7 +143,7 @@ class FormFragment : Fragment() {
             }
         })
 
-        viewModel.getSettingOfficerDatabase()?.observe(this, Observer {
+        viewModel.settingOfficerDatabase?.observe(this, Observer {
 
             if (it != null){
                 val result = JSONObject(it.value)
@@ -815,7 +815,7 @@ class FormFragment : Fragment() {
             storageDir /* directory */
         ).apply {
             // Keep the path so the photo can be read back after capture
-            viewModel.setPhotoPath(absolutePath)
+            viewModel.photoPath = absolutePath
         }
     }
 
@@ -882,7 +882,7 @@ class FormFragment : Fragment() {
         // the saved photo path.
         if (requestCode == viewModel.getRequestCode("REQUEST_TAKE_PHOTO") && resultCode == Activity.RESULT_OK) {
 
-            val path = viewModel.getPhotoPath()
+            val path = viewModel.photoPath
 
             val picUri = Uri.fromFile(File(path))
 

@@ -126,12 +126,12 @@ class FormViewModel : ViewModel() {
         var mResultArray = JSONArray()
         var titleList = JSONArray()
         for (x in srcData.indices) {
-            if (srcData[x].getTypeCode() == 2) {
-                val stepHeaderJSON = srcData[x].getFormData()
+            if (srcData[x].typeCode == 2) {
+                val stepHeaderJSON = srcData[x].formData
                 stepHeaderJSON.put("typeCode", 2)
                 mResultArray.put(stepHeaderJSON)
-            } else if (srcData[x].getTypeCode() == 3) {
-                val titleJSON = srcData[x].getFormData()
+            } else if (srcData[x].typeCode == 3) {
+                val titleJSON = srcData[x].formData
                 titleJSON.put("typeCode", 3)
                 titleList.put(titleJSON)
             }

@@ -11,7 +11,7 @@ import org.json.JSONObject
 class QRCodeScanViewModel : ViewModel() {
 
     private var userRepository: UserRepository? = null
-    private var templateImportListener = MutableLiveData<JSONObject?>()
+    private var templateImportListener = MutableLiveData<JSONObject>()
 
     fun init(userRepository: UserRepository){
         this.userRepository=userRepository

@@ -41,7 +41,7 @@ class SettingLogoFragment: Fragment() {
 
         // Each stored User value is parsed as JSON with "logoURL" and "logoPosition". It is kept
         // as the holder so a failed upload can restore the previous logo.
-        viewModel.getSettingLogoDatabase()?.observe(this, Observer { user: User? ->
+        viewModel.settingLogoDatabase?.observe(this, Observer { user: User? ->
             if (user != null) {
                 val data = JSONObject(user.value)
                 viewModel.setSettingLogoHolder(data)

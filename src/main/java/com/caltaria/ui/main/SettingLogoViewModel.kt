@@ -43,8 +43,8 @@ class SettingLogoViewModel : ViewModel() {
     fun getSettingLogoServer(db: FirebaseFirestore, allData: JSONObject) {
         userRepository!!.getSettingLogo(
             db = db,
-            data = allData,
-            message = settingLogoGetMutable
+            allData = allData,
+            settingLogoGetListener = settingLogoGetMutable
         )
     }
 
@@ -61,8 +61,8 @@ class SettingLogoViewModel : ViewModel() {
         userRepository!!.setSettingLogo(
             db = db,
             storage = storage,
-            data = allData,
-            message = settingLogoSetMutable
+            allData = allData,
+            settingLogoSetListener = settingLogoSetMutable
         )
     }
 

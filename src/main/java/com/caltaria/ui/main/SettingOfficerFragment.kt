@@ -48,7 +48,7 @@ class SettingOfficerFragment : Fragment() {
             // settingOfficer keys.
             viewModel.settingOfficerDatabase?.observe(this, Observer<User> { user: User? ->
                 if (user != null) {
-                    val settingOfficerData = JSONObject(user.getValue())
+                    val settingOfficerData = JSONObject(user.value)
                     viewModel.setSettingOfficerHolder(settingOfficerData)
                     view!!.findViewById<EditText>(R.id.editText_setting_officer_fragment_5)
                         .setText(settingOfficerData.getString("settingOfficerName1"))

@@ -41,8 +41,8 @@ class SettingOfficerViewModel : ViewModel() {
     fun getSettingOfficerServer(db: FirebaseFirestore, allData: JSONObject) {
         userRepository!!.getSettingOfficer(
             db = db,
-            data = allData,
-            message = settingOfficerGetMutable
+            allData = allData,
+            settingOfficerGetListener = settingOfficerGetMutable
         )
     }
 
@@ -62,8 +62,8 @@ class SettingOfficerViewModel : ViewModel() {
     fun setSettingOfficer(db: FirebaseFirestore, allData: JSONObject) {
         userRepository!!.setSettingOfficer(
             db = db,
-            data = allData,
-            message = settingOfficerSetMutable
+            allData = allData,
+            settingOfficerSetListener = settingOfficerSetMutable
         )
     }
 

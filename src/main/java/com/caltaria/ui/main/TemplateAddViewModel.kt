@@ -15,16 +15,23 @@ class TemplateAddViewModel : ViewModel() {
 
     private var userRepository: UserRepository? = null
     private val mutableTemplateAddListener = MutableLiveData<JSONObject>()
-    val templateAddListener: LiveData<JSONObject>
-        get() = mutableTemplateAddListener
+    fun getTemplateAddListener(): LiveData<JSONObject> = mutableTemplateAddListener
 
     /**
      * These four flags all start at 1 and are sent with each template added from this screen.
      */
-    var logo: Int = 1
-    var officerSignature: Int = 1
-    var supervisorSignature: Int = 1
-    var automaticDate: Int = 1
+    private var logo: Int = 1
+    fun getLogo() = logo
+    fun setLogo(logo: Int) { this.logo = logo }
+    private var officerSignature: Int = 1
+    fun getOfficerSignature() = officerSignature
+    fun setOfficerSignature(officerSignature: Int) { this.officerSignature = officerSignature }
+    private var supervisorSignature: Int = 1
+    fun getSupervisorSignature() = supervisorSignature
+    fun setSupervisorSignature(supervisorSignature: Int) { this.supervisorSignature = supervisorSignature }
+    private var automaticDate: Int = 1
+    fun getAutomaticDate() = automaticDate
+    fun setAutomaticDate(automaticDate: Int) { this.automaticDate = automaticDate }
 
     /**
      * Must be called before addTemplate, which fails with a null-pointer error if the repository

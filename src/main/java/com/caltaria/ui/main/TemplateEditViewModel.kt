@@ -13,16 +13,23 @@ class TemplateEditViewModel : ViewModel() {
 
     private var userRepository: UserRepository? = null
     private val mutableTemplateUpdateListener = MutableLiveData<JSONObject>()
-    val templateUpdateListener: LiveData<JSONObject>
-        get() = mutableTemplateUpdateListener
+    fun getTemplateUpdateListener(): LiveData<JSONObject> = mutableTemplateUpdateListener
 
     /**
      * The same four flags as the add screen, all starting at 1.
      */
-    var logo: Int = 1
-    var officerSignature: Int = 1
-    var supervisorSignature: Int = 1
-    var automaticDate: Int = 1
+    private var logo: Int = 1
+    fun getLogo() = logo
+    fun setLogo(logo: Int) { this.logo = logo }
+    private var officerSignature: Int = 1
+    fun getOfficerSignature() = officerSignature
+    fun setOfficerSignature(officerSignature: Int) { this.officerSignature = officerSignature }
+    private var supervisorSignature: Int = 1
+    fun getSupervisorSignature() = supervisorSignature
+    fun setSupervisorSignature(supervisorSignature: Int) { this.supervisorSignature = supervisorSignature }
+    private var automaticDate: Int = 1
+    fun getAutomaticDate() = automaticDate
+    fun setAutomaticDate(automaticDate: Int) { this.automaticDate = automaticDate }
 
     /**
      * Must be called before updateTemplate, which fails with a null-pointer error if the
