@@ -31,7 +31,7 @@ class RegisterFragment : Fragment() {
 
         viewModel.getRegisterStatus().observe(this, object : Observer<String?> {
             override fun onChanged(status: String?) {
-                if (status != null){
+                if (!status.isNullOrEmpty()){
                     (activity as MainActivity).stopLoading()
                     if (status == "Registrasi Berhasil"){
                         (activity as MainActivity).popUp(status)

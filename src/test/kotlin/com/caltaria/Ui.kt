@@ -1,0 +1,84 @@
+package com.caltaria
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Looper
+import android.support.v4.app.Fragment
+import android.view.View
+import android.widget.EditText
+import com.caltaria.controller.jetpack.User
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Drives MainActivity under Robolectric as a user would. */
+object Ui {
+    private var count = 0
+
+    /** An email no earlier test has used; the stand-in services live as long as the JVM. */
+    fun newEmail() = "user${System.nanoTime()}_${count++}@contoh.id"
+
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until the condition holds; Room and Anko work on other threads. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    fun top(activity: MainActivity): Fragment? =
+        activity.supportFragmentManager.findFragmentById(R.id.frameLayout_main_activity_1)
+
+    fun <T : View> MainActivity.find(id: Int): T = findViewById<T>(id)
+
+    fun MainActivity.click(id: Int) {
+        find<View>(id).performClick()
+        idle()
+    }
+
+    fun MainActivity.type(id: Int, text: String) = find<EditText>(id).setText(text)
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    fun Dialog.click(id: Int) {
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
+    fun prefs(activity: MainActivity) = activity.getSharedPreferences("reportmaker", Context.MODE_PRIVATE)
+
+    /** The cached row, read from Room as the screens read it. */
+    fun row(activity: MainActivity, name: String): User? {
+        var user: User? = null
+        var read = false
+        activity.userRepository.getUser(name).observeForever { user = it; read = true }
+        waitFor("row $name") { read }
+        return user
+    }
+
+    fun loading(activity: MainActivity) = activity.find<View>(R.id.progressBar_main_activity_2).visibility == View.VISIBLE
+
+    /** Makes an account with the auth service and logs it in through the login screen. */
+    fun logIn(email: String = newEmail(), password: String = "rahasia1"): MainActivity {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
+        val activity = start()
+        activity.click(R.id.button_main_fragment_2)
+        activity.type(R.id.autoCompleteTextView_login_fragment_2, email)
+        activity.type(R.id.editText_login_fragment_3, password)
+        activity.click(R.id.button_login_fragment_5)
+        waitFor("home screen") { top(activity) is com.caltaria.ui.main.HomeFragment }
+        return activity
+    }
+}
