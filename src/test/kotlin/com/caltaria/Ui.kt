@@ -8,8 +8,10 @@ import android.view.View
 import android.widget.EditText
 import com.caltaria.controller.jetpack.User
 import com.google.firebase.auth.FirebaseAuth
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -21,7 +23,17 @@ object Ui {
     /** An email no earlier test has used; the stand-in services live as long as the JVM. */
     fun newEmail() = "user${System.nanoTime()}_${count++}@contoh.id"
 
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    fun start(): MainActivity {
+        // A device creates manifest providers at launch; Robolectric only on first use (Picasso's).
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("com.caltaria.com.squareup.picasso")
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
+
+    /** Lets the background writes that a screen started land. */
+    fun settle() {
+        Thread.sleep(300)
+        idle()
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -29,7 +41,8 @@ object Ui {
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            idle()
+            // the clock moves too: Picasso's dispatcher waits for it to batch its results
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(10)
