@@ -3,6 +3,7 @@ package com.caltaria
 import android.app.Dialog
 import android.content.Context
 import android.os.Looper
+import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.view.View
 import android.widget.EditText
@@ -84,10 +85,16 @@ object Ui {
     fun loading(activity: MainActivity) = activity.find<View>(R.id.progressBar_main_activity_2).visibility == View.VISIBLE
 
     /** Makes an account with the auth service and logs it in through the login screen. */
-    fun logIn(email: String = newEmail(), password: String = "rahasia1"): MainActivity {
+    fun logIn(email: String = newEmail(), password: String = "rahasia1", signedIn: MainActivity? = null): MainActivity {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
-        val activity = start()
-        activity.click(R.id.button_main_fragment_2)
+        val activity = signedIn ?: start()
+        if (signedIn == null) {
+            activity.click(R.id.button_main_fragment_2)
+        } else {
+            // signs the other account out through the settings menu
+            activity.find<TabLayout>(R.id.tabLayout_home_fragment_2).getTabAt(2)!!.select()
+            activity.click(R.id.button_setting_fragment_6)
+        }
         activity.type(R.id.autoCompleteTextView_login_fragment_2, email)
         activity.type(R.id.editText_login_fragment_3, password)
         activity.click(R.id.button_login_fragment_5)
