@@ -71,6 +71,8 @@ class FormFragment : Fragment() {
     lateinit var formAdapter: FormAdapter
     var formObjects: MutableList<FormAdapter.FormObject> = ArrayList()
     lateinit var formObject: FormAdapter.FormObject
+    // Picasso keeps targets only weakly; this keeps the logo's until it has loaded.
+    private var logoTarget: Target? = null
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -125,7 +127,7 @@ class FormFragment : Fragment() {
                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                         }
 
-                    })
+                    }.also { logoTarget = it })
             }
             else{
                 viewModel.setSettingData("settingLogo", null)
