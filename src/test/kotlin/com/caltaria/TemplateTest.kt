@@ -1,6 +1,18 @@
 package com.caltaria
 
+import android.Manifest
 import android.arch.lifecycle.MutableLiveData
+import android.hardware.Camera
+import android.view.SurfaceView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import me.dm7.barcodescanner.core.BarcodeScannerView
+import me.dm7.barcodescanner.core.CameraPreview
+import me.dm7.barcodescanner.core.CameraWrapper
+import me.dm7.barcodescanner.zxing.ZXingScannerView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.support.v7.widget.RecyclerView
@@ -259,5 +271,44 @@ class TemplateTest {
         val oversized = import("besar")
         assertFalse(oversized.getBoolean("isSuccess"))
         assertFalse(document(uid(activity), "besar").exists())
+    }
+
+    @Test
+    fun scanningAnotherAccountsQrCodeImportsItsTemplate() {
+        val sender = Ui.logIn()
+        val senderUid = uid(sender)
+        addTemplate(sender, "harian")
+        val activity = Ui.logIn(signedIn = sender)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 0 })
+        activity.click(R.id.imageButton_template_fragment_1_6)
+
+        // Robolectric's camera stands in for the device: the preview surface appears and a frame arrives.
+        val scanner = activity.find<ZXingScannerView>(R.id.ZXINGScanner_1)
+        val wrapper = BarcodeScannerView::class.java.getDeclaredField("mCameraWrapper").apply { isAccessible = true }
+        val preview = BarcodeScannerView::class.java.getDeclaredField("mPreview").apply { isAccessible = true }
+        Ui.waitFor("camera preview") { wrapper.get(scanner) != null && (preview.get(scanner) as? SurfaceView)?.width ?: 0 > 0 }
+        val surface = shadowOf(preview.get(scanner) as SurfaceView).fakeSurfaceHolder
+        surface.callbacks.forEach { it.surfaceCreated(surface) }
+        // surfaceChanged would start the preview once a real Surface exists; Robolectric's holder has none
+        (preview.get(scanner) as CameraPreview).showCameraPreview()
+        val camera = (wrapper.get(scanner) as CameraWrapper).mCamera
+        val size = camera.parameters.previewSize
+        shadowOf(camera).invokePreviewCallback(frame("$senderUid#harian", size.width, size.height))
+
+        Ui.waitFor("imported") { Ui.top(activity) is HomeFragment }
+        assertTrue(Ui.toast()!!.endsWith("telah berhasil diimport"))
+        Ui.waitFor("listed") { "harian" in listed(activity) }
+        assertEquals("Laporan Harian", document(uid(activity), "harian").getString("title"))
+    }
+
+    /** An NV21 camera frame showing the QR code of the text in its middle. */
+    private fun frame(text: String, width: Int, height: Int): ByteArray {
+        val side = minOf(width, height) / 2
+        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
+        val data = ByteArray(width * height * 3 / 2) { if (it < width * height) 255.toByte() else 128.toByte() }
+        for (y in 0 until side) for (x in 0 until side)
+            if (code[x, y]) data[(y + (height - side) / 2) * width + x + (width - side) / 2] = 0
+        return data
     }
 }
