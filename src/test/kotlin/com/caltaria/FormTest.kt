@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class FormTest {
 
-    private fun jpeg(activity: MainActivity, color: Int, width: Int = 64, height: Int = 48): ByteArray {
+    private fun jpeg(color: Int, width: Int = 64, height: Int = 48): ByteArray {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
     }
@@ -60,7 +60,7 @@ class FormTest {
     private fun storeSettings(activity: MainActivity) {
         val uid = TemplateTest.uid(activity)
         val logo = FirebaseStorage.getInstance().reference.child("user/$uid/setting/logo")
-        logo.putBytes(jpeg(activity, Color.RED))
+        logo.putBytes(jpeg(Color.RED))
         var url: Uri? = null
         logo.downloadUrl.addOnSuccessListener { url = it }
         Ui.waitFor("logo url") { url != null }
@@ -122,7 +122,7 @@ class FormTest {
 
     private fun galleryPhoto(activity: MainActivity) {
         activity.click(R.id.imageButton_form_fragment_4)
-        val file = File(activity.cacheDir, "galeri.jpg").apply { writeBytes(jpeg(activity, Color.GREEN, 400, 300)) }
+        val file = File(activity.cacheDir, "galeri.jpg").apply { writeBytes(jpeg(Color.GREEN, 400, 300)) }
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -136,7 +136,7 @@ class FormTest {
         activity.click(R.id.imageButton_form_fragment_5)
         val request = shadowOf(activity).nextStartedActivityForResult
         val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        activity.contentResolver.openOutputStream(output)!!.use { it.write(jpeg(activity, Color.YELLOW, 300, 400)) }
+        activity.contentResolver.openOutputStream(output)!!.use { it.write(jpeg(Color.YELLOW, 300, 400)) }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         Ui.idle()
     }
