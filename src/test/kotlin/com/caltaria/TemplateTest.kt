@@ -32,9 +32,9 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import com.google.zxing.BinaryBitmap
-import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -61,11 +61,16 @@ class TemplateTest {
             return snapshot!!
         }
 
+        /**
+         * Reads the one QR code in the bitmap. zxing 3.3's single reader keeps only its best guess of
+         * three finder patterns, and data modules that look like one mislead it on a few percent of
+         * codes (more once Picasso rescales them); the multi reader tries each plausible triple.
+         */
         fun decode(bitmap: Bitmap): String {
             val pixels = IntArray(bitmap.width * bitmap.height)
             bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
             val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
-            return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+            return QRCodeMultiReader().decodeMultiple(BinaryBitmap(HybridBinarizer(source))).single().text
         }
 
         fun listed(activity: MainActivity): List<String> {
