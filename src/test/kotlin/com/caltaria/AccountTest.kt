@@ -54,6 +54,7 @@ class AccountTest {
         assertFalse(Ui.loading(activity))
         assertEquals(FirebaseAuth.getInstance().currentUser!!.uid, Ui.prefs(activity).getString("uid", null))
         assertEquals(email, JSONObject(Ui.row(activity, "userProfile")!!.value).getString("email"))
+        assertFalse(JSONObject(Ui.row(activity, "userProfile")!!.value).has("password"))
     }
 
     @Test
@@ -81,6 +82,7 @@ class AccountTest {
         assertEquals(email, Ui.prefs(activity).getString("email", null))
         assertEquals(FirebaseAuth.getInstance().currentUser!!.uid, Ui.prefs(activity).getString("uid", null))
         assertEquals(email, JSONObject(Ui.row(activity, "login")!!.value).getString("email"))
+        assertFalse(JSONObject(Ui.row(activity, "login")!!.value).has("password"))
         Ui.waitFor("email list") { Ui.row(activity, "emailList") != null }
 
         // After signing out, the login screen offers the email; logging in again does not add it twice.

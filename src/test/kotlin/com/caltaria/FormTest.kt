@@ -11,12 +11,15 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
 import android.os.SystemClock
+import android.os.StrictMode
 import android.provider.MediaStore
 import android.support.design.widget.TabLayout
 import android.support.media.ExifInterface
+import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.caltaria.Ui.click
 import com.caltaria.Ui.find
@@ -37,10 +40,13 @@ import com.itextpdf.text.pdf.parser.RenderListener
 import com.itextpdf.text.pdf.parser.TextRenderInfo
 import java.io.ByteArrayOutputStream
 import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,6 +56,12 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FormTest {
+
+    /** FileProvider keeps the folders it first found for the JVM's life; each test has its own. */
+    @Before
+    fun forgetFileProviderFolders() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun jpeg(color: Int, width: Int = 64, height: Int = 48): ByteArray {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
@@ -211,16 +223,72 @@ class FormTest {
         assertEquals(Uri.fromFile(pdf("lap1")), activity.find<PDFView>(R.id.PDFView_archive_detail_fragment_1).uri)
     }
 
+    /** The file's Uri that the app's FileProvider hands to other apps. */
+    private fun shared(activity: MainActivity, name: String) = FileProvider.getUriForFile(activity, "com.reportmaker.www", pdf(name))
+
     @Test
     fun pdfButtonSharesTheFile() {
         val activity = openForm(settings = true, switchesOff = emptyList())
+        // as on Android 7 and later, a file:// Uri must not leave the app
+        StrictMode.enableDeathOnFileUriExposure()
         fillFields(activity)
         saveAs(activity, "lap2", R.id.button_dialog_close_archives_4)
         Ui.waitFor("share chooser") { shadowOf(activity).peekNextStartedActivity() != null }
+        StrictMode.disableDeathOnFileUriExposure()
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("application/pdf", share.type)
-        assertEquals(Uri.fromFile(pdf("lap2")), share.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertEquals(shared(activity, "lap2"), share.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun failedExportStopsLoadingAndSaysSo() {
+        val activity = openForm(settings = false, switchesOff = emptyList())
+        fillFields(activity)
+        // a slash in the name points into a folder that doesn't exist
+        saveAs(activity, "lap/6", R.id.button_dialog_close_archives_5)
+        Ui.waitFor("failure shown") { Ui.toast()?.startsWith("PDF gagal dibuat") == true }
+        assertFalse(Ui.loading(activity))
+    }
+
+    @Test
+    fun deniedPermissionsAreNotAskedForAgainByTheForm() {
+        val activity = Ui.logIn()
+        TemplateTest.addTemplate(activity, "harian")
+        activity.find<RecyclerView>(R.id.recyclerView_template_fragment_1_4).getChildAt(0)
+            .findViewById<android.view.View>(R.id.imageButton_template_item_1).performClick()
+        Ui.idle()
+        Ui.deny(activity, Manifest.permission.CAMERA)
+        assertEquals("Mohon izinkan akses kamera", Ui.toast())
+        // the permission screen closing resumes the activity
+        Ui.controller.pause().resume()
+        Ui.idle()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        // the camera button asks for the camera again, and the save button for storage
+        activity.click(R.id.imageButton_form_fragment_5)
+        Ui.deny(activity, Manifest.permission.CAMERA)
+        activity.click(R.id.button_form_fragment_6)
+        Ui.deny(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        assertEquals("Mohon izinkan akses penyimpanan", Ui.toast())
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertTrue(Ui.top(activity) is FormFragment)
+    }
+
+    @Test
+    fun recycledRowShowsItsTextField() {
+        val activity = Ui.start()
+        val photo = Uri.fromFile(File(activity.cacheDir, "baris.jpg").apply { writeBytes(jpeg(Color.GREEN)) })
+        val adapter = FormAdapter(activity, mutableListOf(FormAdapter.FormObject(JSONObject().put("imageData", photo), 2),
+            FormAdapter.FormObject(JSONObject().put("label", "Lokasi").put("tag", "Satu baris"), 1)), object : FormAdapter.FormListener {
+                override fun editTextListener(position: Int, value: String) {}
+                override fun onFailedListener(e: Exception?) {}
+            })
+        val holder = adapter.onCreateViewHolder(FrameLayout(activity), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(android.view.View.VISIBLE, holder.itemView.findViewById<android.view.View>(R.id.constraintLayout_item_form_1).visibility)
+        assertEquals(android.view.View.GONE, holder.itemView.findViewById<android.view.View>(R.id.imageView_form_item_3).visibility)
     }
 
     @Test
@@ -256,6 +324,9 @@ class FormTest {
         val viewModel = FormViewModel()
         val resized = viewModel.getResizedBitmap(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888), 100, 100)
         assertEquals(100 to 100, resized.width to resized.height)
+        // a decoded photo already of that size comes back itself, and stays usable
+        val photo = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false)
+        assertFalse(viewModel.getResizedBitmap(photo, 512, 512).isRecycled)
 
         val file = File.createTempFile("foto", ".jpg")
         Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file.outputStream())
@@ -289,10 +360,13 @@ class FormTest {
         item.findViewById<android.view.View>(R.id.constraintLayout_item_archive).performClick()
         Ui.idle()
         assertTrue(Ui.top(activity) is ArchiveDetailFragment)
+        StrictMode.enableDeathOnFileUriExposure()
         activity.click(R.id.button_archive_detail_fragment_2)
+        StrictMode.disableDeathOnFileUriExposure()
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("application/pdf", share.type)
-        assertEquals(Uri.fromFile(pdf("lap5")), share.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertEquals(shared(activity, "lap5"), share.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         activity.onBackPressed()
         Ui.idle()
 
@@ -302,5 +376,13 @@ class FormTest {
         Ui.idle()
         Ui.dialog().findViewById<TextView>(R.id.button_dialog_delete_template_3).performClick()
         Ui.waitFor("archive removed") { again.adapter!!.itemCount == 0 }
+
+        // A later archive without photos shows none on the row that showed one.
+        activity.userRepository.setArchive(com.caltaria.controller.jetpack.Archive("lap7",
+            JSONObject().put("fileName", "lap7").put("title", "Tanpa foto").put("date", "1 Jan 2026").put("data", JSONArray()).toString(),
+            Ui.prefs(activity).getString("email", "")))
+        Ui.waitFor("new archive listed") { again.childCount == 1 }
+        Ui.settle()
+        assertNull(again.getChildAt(0).findViewById<android.widget.ImageView>(R.id.imageView_item_archives_1).drawable)
     }
 }

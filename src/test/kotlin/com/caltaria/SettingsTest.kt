@@ -2,12 +2,14 @@ package com.caltaria
 
 import android.app.Activity
 import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.support.design.widget.TabLayout
+import android.support.v4.app.Fragment
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -15,6 +17,10 @@ import android.widget.RadioGroup
 import com.caltaria.Ui.click
 import com.caltaria.Ui.find
 import com.caltaria.Ui.type
+import com.caltaria.controller.jetpack.SetSettingOfficerFailureListener
+import com.caltaria.controller.jetpack.SetSettingSupervisorFailureListener
+import com.caltaria.ui.main.SettingOfficerViewModel
+import com.caltaria.ui.main.SettingSupervisorViewModel
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
@@ -67,6 +73,9 @@ class SettingsTest {
         openSetting(activity, R.id.button_setting_fragment_3)
         activity.click(R.id.button_setting_logo_fragment_3)
         pickImage(activity, Color.BLUE)
+        // Saving before the picked image has loaded only says so.
+        activity.click(R.id.button_setting_logo_fragment_7)
+        assertEquals("Gambar logo belum dimuat", Ui.toast())
         val image = activity.find<ImageView>(R.id.imageView_setting_logo_fragment_2)
         Ui.waitFor("picked image") { showsBlue(image) }
         activity.click(R.id.radioButton_setting_logo_fragment_5_3)
@@ -89,7 +98,8 @@ class SettingsTest {
     }
 
     /** Officer and supervisor screens differ only in their ids and keys. */
-    private fun saveAndReopen(who: String, button: Int, ids: List<Int>, plus: Int, minus: Int, second: Int, save: Int) {
+    private fun saveAndReopen(who: String, button: Int, ids: List<Int>, plus: Int, minus: Int, second: Int, save: Int,
+                              failSave: (Fragment) -> Unit) {
         val activity = Ui.logIn()
         openSetting(activity, button)
         // A new account has no document yet: the fields stay empty and nothing is cached.
@@ -130,6 +140,15 @@ class SettingsTest {
         activity.click(button)
         Ui.waitFor("second pair hidden") { activity.find<View>(second).visibility == View.GONE }
         assertEquals("Budi", activity.find<EditText>(ids[0]).text.toString())
+
+        // A refused save puts back the stored single person, and the next save sends that count.
+        activity.click(plus)
+        failSave(Ui.top(activity)!!)
+        Ui.idle()
+        assertEquals(View.GONE, activity.find<View>(second).visibility)
+        activity.click(save)
+        Ui.waitFor("saved again") { !Ui.loading(activity) }
+        assertEquals("1", document(activity, key)!!.getString("${key}Total"))
     }
 
     @Test
@@ -137,14 +156,20 @@ class SettingsTest {
         listOf(R.id.editText_setting_officer_fragment_5, R.id.editText_setting_officer_fragment_7,
             R.id.editText_setting_officer_fragment_9_3, R.id.editText_setting_officer_fragment_9_5),
         R.id.imageButton_setting_officer_fragment_8, R.id.imageButton_setting_officer_fragment_9_6,
-        R.id.constraintLayout_setting_officer_fragment_9, R.id.button_setting_officer_fragment_10)
+        R.id.constraintLayout_setting_officer_fragment_9, R.id.button_setting_officer_fragment_10) {
+        SetSettingOfficerFailureListener(JSONObject(), ViewModelProviders.of(it).get(SettingOfficerViewModel::class.java)
+            .getSettingOfficerSetListener() as MutableLiveData<JSONObject>).onFailure(Exception("Gagal menyimpan"))
+    }
 
     @Test
     fun supervisorsAreSavedCachedAndShownAgain() = saveAndReopen("Supervisor", R.id.button_setting_fragment_2,
         listOf(R.id.editText_setting_supervisor_fragment_5, R.id.editText_setting_supervisor_fragment_7,
             R.id.editText_setting_supervisor_fragment_9_3, R.id.editText_setting_supervisor_fragment_9_5),
         R.id.imageButton_setting_supervisor_fragment_8, R.id.imageButton_setting_supervisor_fragment_9_6,
-        R.id.constraintLayout_setting_supervisor_fragment_9, R.id.button_setting_supervisor_fragment_10)
+        R.id.constraintLayout_setting_supervisor_fragment_9, R.id.button_setting_supervisor_fragment_10) {
+        SetSettingSupervisorFailureListener(JSONObject(), ViewModelProviders.of(it).get(SettingSupervisorViewModel::class.java)
+            .getSettingSupervisorSetListener() as MutableLiveData<JSONObject>).onFailure(Exception("Gagal menyimpan"))
+    }
 
     @Test
     fun serverSettingsAreCachedUnderTheirSettingKeys() {

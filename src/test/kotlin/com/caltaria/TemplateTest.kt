@@ -27,6 +27,7 @@ import com.caltaria.Ui.click
 import com.caltaria.Ui.find
 import com.caltaria.Ui.type
 import com.caltaria.ui.main.HomeFragment
+import com.caltaria.ui.main.QRCodeScanFragment
 import com.caltaria.ui.main.TemplateEditFragment
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
@@ -44,6 +45,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class TemplateTest {
@@ -151,6 +153,34 @@ class TemplateTest {
         assertEquals(listOf("1", "1", "0", "1"), listOf("isAutomaticDate", "hasOfficerSignature", "hasSupervisorSignature", "hasLogo").map { document.getString(it) })
         val qr = android.graphics.BitmapFactory.decodeFile(android.net.Uri.parse(document.getString("QRCode")).path)
         assertEquals("${uid(activity)}#harian", decode(qr))
+
+        val listener = MutableLiveData<JSONObject>()
+        activity.userRepository.readTemplate(FirebaseFirestore.getInstance(), JSONObject().put("uid", uid(activity)), listener)
+        Ui.waitFor("template list") { listener.value != null }
+        assertEquals("harian", listener.value!!.getJSONArray("responseData").getJSONObject(0).getString("fileName"))
+    }
+
+    @Test
+    fun everyRowIsSavedWhenTheRowsOutgrowTheScreen() {
+        val activity = Ui.logIn()
+        val rows = (1..8).map { "Baris $it" to (it % 2 == 0) }
+        fun saved() = JSONArray(document(uid(activity), "panjang").getString("data"))
+        activity.click(R.id.imageButton_template_fragment_1_2)
+        activity.type(R.id.editText_template_add_fragment_4_2, "Laporan Panjang")
+        rows.forEach { activity.click(R.id.button_template_add_fragment_2) }
+        fillRows(activity.find(R.id.recyclerView_template_add_fragment_5), rows)
+        saveAs(activity, R.id.button_template_add_fragment_3, "panjang")
+        assertEquals(rows.map { (label, many) -> label to if (many) "Banyak baris" else "Satu baris" },
+            (0 until 8).map { saved().getJSONObject(it).let { row -> row.getString("label") to row.getString("tag") } })
+
+        Ui.waitFor("listed") { "panjang" in listed(activity) }
+        menu(activity, "panjang", 0)
+        val list = activity.find<RecyclerView>(R.id.recyclerView_template_edit_fragment_5)
+        Ui.waitFor("rows") { list.childCount == 8 }
+        list.findViewHolderForAdapterPosition(7)!!.itemView.findViewById<EditText>(R.id.editText_label_item_2).setText("Terakhir")
+        saveAs(activity, R.id.button_template_edit_fragment_3, "panjang")
+        assertEquals(8, saved().length())
+        assertEquals("Terakhir", saved().getJSONObject(7).getString("label"))
     }
 
     @Test
@@ -230,6 +260,15 @@ class TemplateTest {
         assertFalse(document(uid, "harian").exists())
         assertFalse(Ui.loading(activity))
 
+        // Back from another screen, the earlier result is not shown again.
+        val shown = ShadowToast.shownToastCount()
+        activity.find<RecyclerView>(R.id.recyclerView_template_fragment_1_4).getChildAt(0)
+            .findViewById<android.view.View>(R.id.imageButton_template_item_1).performClick()
+        Ui.idle()
+        activity.onBackPressed()
+        Ui.settle()
+        assertEquals(shown, ShadowToast.shownToastCount())
+
         // A QR file already gone: the service's message, and the document stays.
         FirebaseStorage.getInstance().reference.child("user/$uid/template/bulanan").delete()
         Ui.idle()
@@ -298,8 +337,11 @@ class TemplateTest {
         // surfaceChanged would start the preview once a real Surface exists; Robolectric's holder has none
         (preview.get(scanner) as CameraPreview).showCameraPreview()
         val camera = (wrapper.get(scanner) as CameraWrapper).mCamera
-        val size = camera.parameters.previewSize
-        shadowOf(camera).invokePreviewCallback(frame("$senderUid#harian", size.width, size.height))
+        // A code that is no template's only says so, and the scanner reads the next one.
+        shadowOf(camera).invokePreviewCallback(frame("harian", camera, scanner))
+        Ui.waitFor("refused") { Ui.toast() == "QR Code tidak dikenali" }
+        assertTrue(Ui.top(activity) is QRCodeScanFragment)
+        shadowOf(camera).invokePreviewCallback(frame("$senderUid#harian", camera, scanner))
 
         Ui.waitFor("imported") { Ui.top(activity) is HomeFragment }
         assertTrue(Ui.toast()!!.endsWith("telah berhasil diimport"))
@@ -307,13 +349,29 @@ class TemplateTest {
         assertEquals("Laporan Harian", document(uid(activity), "harian").getString("title"))
     }
 
-    /** An NV21 camera frame showing the QR code of the text in its middle. */
-    private fun frame(text: String, width: Int, height: Int): ByteArray {
-        val side = minOf(width, height) / 2
+    @Test
+    fun deniedCameraIsNotAskedForAgainByTheScanner() {
+        val activity = Ui.logIn()
+        activity.click(R.id.imageButton_template_fragment_1_6)
+        Ui.deny(activity, Manifest.permission.CAMERA)
+        assertEquals("Mohon izinkan akses kamera", Ui.toast())
+        // the permission screen closing resumes the activity
+        Ui.controller.pause().resume()
+        Ui.idle()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertTrue(Ui.top(activity) is QRCodeScanFragment)
+    }
+
+    /** An NV21 camera frame of the current preview size, showing the QR code of the text in the scanner's viewfinder. */
+    private fun frame(text: String, camera: Camera, scanner: ZXingScannerView): ByteArray {
+        val width = camera.parameters.previewSize.width
+        val height = camera.parameters.previewSize.height
+        val box = scanner.getFramingRectInPreview(width, height)
+        val side = minOf(box.width(), box.height())
         val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
         val data = ByteArray(width * height * 3 / 2) { if (it < width * height) 255.toByte() else 128.toByte() }
         for (y in 0 until side) for (x in 0 until side)
-            if (code[x, y]) data[(y + (height - side) / 2) * width + x + (width - side) / 2] = 0
+            if (code[x, y]) data[(y + box.centerY() - side / 2) * width + x + box.centerX() - side / 2] = 0
         return data
     }
 }

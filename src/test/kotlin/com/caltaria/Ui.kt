@@ -1,7 +1,10 @@
 package com.caltaria
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
@@ -10,9 +13,11 @@ import android.widget.EditText
 import com.caltaria.controller.jetpack.User
 import com.google.firebase.auth.FirebaseAuth
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -21,13 +26,17 @@ import org.robolectric.shadows.ShadowToast
 object Ui {
     private var count = 0
 
+    /** The last started activity's controller, to pause and resume it as the system does. */
+    lateinit var controller: ActivityController<MainActivity>
+
     /** An email no earlier test has used; the stand-in services live as long as the JVM. */
     fun newEmail() = "user${System.nanoTime()}_${count++}@contoh.id"
 
     fun start(): MainActivity {
         // A device creates manifest providers at launch; Robolectric only on first use (Picasso's).
         RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("com.caltaria.com.squareup.picasso")
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return controller.get().also { idle() }
     }
 
     /** Lets the background writes that a screen started land. */
@@ -68,6 +77,16 @@ object Ui {
 
     fun Dialog.click(id: Int) {
         findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** Refuses the permission screen that the app opened, as a user would. */
+    fun deny(activity: MainActivity, permission: String) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        assertEquals(listOf(permission), request.intent.getStringArrayExtra(names)!!.toList())
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(names, arrayOf(permission))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED)))
         idle()
     }
 

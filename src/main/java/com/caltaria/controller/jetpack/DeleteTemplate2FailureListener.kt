@@ -16,7 +16,7 @@ class DeleteTemplate2FailureListener (private val aJSON: JSONObject,
      * the text "null".
      */
     override fun onFailure(it: Exception) {
-        Log.e("REPORTMAKER", it.message)
+        Log.e("REPORTMAKER", it.message.toString())
         aJSON.put("isSuccess", false)
         aJSON.put("responseData", it.message.toString())
         deleteTemplateListener.value = aJSON

@@ -12,7 +12,7 @@ class ImportTemplateAddSuccessListener(val aData: JSONObject, val allData: JSONO
         aData.put("isSuccess", true)
         val responseData = JSONObject()
         responseData.put("filename", allData.getString("fileName"))
-        aData.put("responseData", "File " + responseData + " telah berhasil diimport")
+        aData.put("responseData", "File " + responseData.getString("filename") + " telah berhasil diimport")
         templateAddListener.value = aData
         Log.d("REPORTMAKER", "TemplateAddVIewModel/66 : Data updated")
     }

@@ -32,7 +32,6 @@ class LoginCompleteListener(
             val user: FirebaseUser? = auth.currentUser
 
             respData.put("email", user?.email)
-            respData.put("password", password)
             respData.put("name", user?.displayName)
             respData.put("photoURL", user?.photoUrl)
 

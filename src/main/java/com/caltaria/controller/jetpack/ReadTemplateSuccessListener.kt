@@ -1,5 +1,6 @@
 package com.caltaria.controller.jetpack
 
+import android.arch.lifecycle.MutableLiveData
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.QuerySnapshot
 
@@ -9,7 +10,8 @@ import org.json.JSONObject
 
 class ReadTemplateSuccessListener(
         val repository: UserRepository,
-        val mData: JSONObject)
+        val mData: JSONObject,
+        val templateGetListener: MutableLiveData<JSONObject>)
     : OnSuccessListener<QuerySnapshot> {
     override fun onSuccess(snapshot: QuerySnapshot?) {
         val dataArr = JSONArray()
@@ -34,5 +36,6 @@ class ReadTemplateSuccessListener(
             mData.put("isSuccess", false)
             mData.put("responseData", "Request Failed")
         }
+        templateGetListener.value = mData
     }
 }

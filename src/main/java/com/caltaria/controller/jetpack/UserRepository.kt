@@ -140,7 +140,7 @@ class UserRepository (private val webservice: Webservice, val userDao: UserDao) 
         val uid = allData.getString("uid")
         val template = db.collection("user").document(uid).collection("template")
 
-        template.get().addOnSuccessListener(ReadTemplateSuccessListener(this, response)).
+        template.get().addOnSuccessListener(ReadTemplateSuccessListener(this, response, templateGetListener)).
             addOnFailureListener(
                 ReadTemplateFailureListener(
                     response,

@@ -74,7 +74,10 @@ class ArchiveAdapter (
         /* Set Image */
         val jsonArray = archiveDataObject.getJSONArray("data")
         // Only the first entry with typeCode 2 is loaded as the preview; later image entries are
-        // ignored, and if none exists the view keeps whatever a recycled holder last showed.
+        // ignored. A recycled holder's image and pending load are cleared first, so an entry with
+        // none shows no image.
+        Picasso.get().cancelRequest(holder.mImage)
+        holder.mImage.setImageDrawable(null)
         var j = 0
         while (j < jsonArray.length()) {
             if (jsonArray.getJSONObject(j).getInt("typeCode") == 2) {

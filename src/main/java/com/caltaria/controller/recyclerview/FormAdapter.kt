@@ -60,15 +60,14 @@ class FormAdapter (
 
         val typeCode = formObject[position].typeCode
 
-        // Holders are recycled but visibility is only switched off here, never restored, so a
-        // holder first bound as type 2 or 3 keeps its text layout hidden when later reused for
-        // type 1.
+        // Holders are recycled, so each type sets the visibility of all three layouts.
         if (typeCode == 2) {
 
             /* Image Type */
 
             /* Turn off another layout */
             holder.mLayout.visibility = View.GONE
+            holder.mLayout2.visibility = View.GONE
 
             holder.mImage.visibility = View.VISIBLE
 
@@ -93,11 +92,14 @@ class FormAdapter (
 
         } else if (typeCode == 1) {
 
+            holder.mLayout.visibility = View.VISIBLE
+            holder.mImage.visibility = View.GONE
+            holder.mLayout2.visibility = View.GONE
+
             holder.mTitle.text = formData.getString("label")
 
             // Only the "Banyak baris" tag changes height, to 150 dp converted with the screen
-            // density, e.g. 300 px at density 2.0; other tags keep the layout height, but a
-            // recycled holder keeps a height set earlier.
+            // density, e.g. 300 px at density 2.0; other tags get the layout's wrap_content back.
             if (formData.getString("tag").equals("Banyak baris", true)) {
                 /* Set multitextline property */
                 val params = holder.mForm.layoutParams
@@ -105,6 +107,8 @@ class FormAdapter (
                 params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150f, r.displayMetrics).toInt()
                 holder.mForm.layoutParams = params
 
+            } else {
+                holder.mForm.layoutParams = holder.mForm.layoutParams.apply { height = ViewGroup.LayoutParams.WRAP_CONTENT }
             }
 
         } else if (typeCode == 3) {
@@ -113,6 +117,7 @@ class FormAdapter (
 
             /* Turn off another layout */
             holder.mLayout.visibility = View.GONE
+            holder.mImage.visibility = View.GONE
             holder.mLayout2.visibility = View.VISIBLE
 
             // Same rule as the image type: "imageData" must be a Uri object or the cast throws.

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v4.content.FileProvider
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import android.widget.Button
 import com.caltaria.MainActivity
 import com.caltaria.R
 import com.github.barteksc.pdfviewer.PDFView
+import java.io.File
 
 class ArchiveDetailFragment : Fragment()
 {
@@ -52,11 +54,12 @@ class ArchiveDetailFragment : Fragment()
 
             view!!.findViewById<Button>(R.id.button_archive_detail_fragment_2).setOnClickListener {
 
-                // The same uri shown in the viewer is sent as the stream, so receivers need read
-                // access to it.
+                // The file shown in the viewer is sent through the app's FileProvider, with read
+                // access granted to the receiver.
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "application/pdf"
-                intent.putExtra(Intent.EXTRA_STREAM, uri)
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context!!, "com.reportmaker.www", File(uri.path)))
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Share File")
                 intent.putExtra(Intent.EXTRA_TEXT, "Share file . . .")
                 startActivity(Intent.createChooser(intent, "Share File"))

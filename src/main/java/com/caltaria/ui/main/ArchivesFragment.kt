@@ -116,9 +116,9 @@ class ArchivesFragment : Fragment() {
         val linearLayoutManager = LinearLayoutManager(context!!)
         view!!.findViewById<RecyclerView>(R.id.recyclerView_archives_fragment_1).layoutManager = linearLayoutManager
         view!!.findViewById<RecyclerView>(R.id.recyclerView_archives_fragment_1).itemAnimator = DefaultItemAnimator()
-        // HORIZONTAL decoration draws vertical dividers, between columns rather than rows.
+        // VERTICAL decoration draws dividers between the rows of this vertical list.
         view!!.findViewById<RecyclerView>(R.id.recyclerView_archives_fragment_1).addItemDecoration(
-            DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL)
+            DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
         )
         view!!.findViewById<RecyclerView>(R.id.recyclerView_archives_fragment_1).adapter = archiveAdapter
     }

@@ -73,6 +73,8 @@ class FormFragment : Fragment() {
     lateinit var formObject: FormAdapter.FormObject
     // Picasso keeps targets only weakly; this keeps the logo's until it has loaded.
     private var logoTarget: Target? = null
+    // Set when the camera is denied, so onResume doesn't ask again at once
+    private var cameraDenied = false
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -185,7 +187,11 @@ class FormFragment : Fragment() {
         view!!.findViewById<ImageButton>(R.id.imageButton_form_fragment_5).setOnClickListener {
 
             Log.d("REPORTMAKER", "FormFragment/176 : Calling camera")
-            dispatchTakePictureIntent()
+            // The camera app can't be started while the camera is denied, so it is asked for again
+            if (ContextCompat.checkSelfPermission(context!!, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                dispatchTakePictureIntent()
+            else
+                requestPermissions(arrayOf(android.Manifest.permission.CAMERA), 100)
         }
 
         view!!.findViewById<Button>(R.id.button_form_fragment_6).setOnClickListener {
@@ -760,7 +766,8 @@ class FormFragment : Fragment() {
 
                         val intent = Intent(Intent.ACTION_SEND).apply {
                             type = "application/pdf"
-                            putExtra(Intent.EXTRA_STREAM, Uri.fromFile(output))
+                            putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context!!, "com.reportmaker.www", output))
+                            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             putExtra(Intent.EXTRA_SUBJECT, "Share File")
                             putExtra(Intent.EXTRA_TEXT, "Share file . . .")
                         }
@@ -771,6 +778,10 @@ class FormFragment : Fragment() {
             }
             catch (e: Exception){
                 Log.d("REPORTMAKER", "FormFragment/483 : ${e.message}")
+                uiThread {
+                    (activity as MainActivity).stopLoading()
+                    (activity as MainActivity).popUp("PDF gagal dibuat: ${e.message}")
+                }
             }
         }
     }
@@ -843,6 +854,7 @@ class FormFragment : Fragment() {
                 createImageFile()
             } catch (ex: IOException) {
                 // Error occurred while creating the File
+                (activity as MainActivity).popUp("File foto gagal dibuat")
 
                 null
             }
@@ -905,9 +917,9 @@ class FormFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        if(ContextCompat.checkSelfPermission(context!!, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-            // Request code 100 is the camera permission. onResume asks for it again each time it
-            // is not granted, and a denial also asks again at once.
+        if(!cameraDenied && ContextCompat.checkSelfPermission(context!!, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+            // Request code 100 is the camera permission. onResume asks for it each time it is not
+            // granted, until the user denies it; the camera button asks again.
             requestPermissions(arrayOf(android.Manifest.permission.CAMERA), 100)
     }
 
@@ -922,19 +934,21 @@ class FormFragment : Fragment() {
                     requestFileNameDialog()
                 }
                 else{
-                    requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), viewModel.getRequestCode("PICK_IMAGE_MULTIPLE"))
+                    (activity as MainActivity).popUp("Mohon izinkan akses penyimpanan")
                 }
             }
             else{
-                requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), viewModel.getRequestCode("PICK_IMAGE_MULTIPLE"))
+                (activity as MainActivity).popUp("Mohon izinkan akses penyimpanan")
             }
         }
 
         if (requestCode == 100) {
-            // An empty statement on grant; only a denial leads to a new request.
+            // An empty statement on grant; a denial is shown and not asked for again at once.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED);
-            else
-                requestPermissions(arrayOf(android.Manifest.permission.CAMERA), 100)
+            else {
+                cameraDenied = true
+                (activity as MainActivity).popUp("Mohon izinkan akses kamera")
+            }
         }
     }
 

@@ -67,7 +67,7 @@ class FormViewModel : ViewModel() {
     }
 
     /**
-     * Recycles bm, so callers must not use it after this call. Example: 400x200 resized to 100x100
+     * Recycles bm unless it comes back as the result, so callers use only the result. Example: 400x200 resized to 100x100
      * scales width by 0.25 and height by 0.5.
      */
     fun getResizedBitmap(bm: Bitmap, newWidth: Int, newHeight: Int): Bitmap {
@@ -78,7 +78,8 @@ class FormViewModel : ViewModel() {
         val matrix = Matrix()
         matrix.postScale(scaleWidth, scaleHeight)
         val resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false)
-        bm.recycle()
+        // createBitmap hands back bm itself when nothing is scaled
+        if (resizedBitmap != bm) bm.recycle()
         return resizedBitmap
     }
 

@@ -24,6 +24,8 @@ class QRCodeScanFragment : Fragment() {
     }
 
     private lateinit var viewModel: QRCodeScanViewModel
+    // Set when the camera is denied, so onResume doesn't ask again at once
+    private var cameraDenied = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.qrcode_scan_fragment, container, false)
@@ -55,7 +57,7 @@ class QRCodeScanFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         if (ContextCompat.checkSelfPermission(this.context!!, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), 100)
+            if (!cameraDenied) requestPermissions(arrayOf(Manifest.permission.CAMERA), 100)
         }else{
             startCamera()
         }
@@ -68,7 +70,8 @@ class QRCodeScanFragment : Fragment() {
                 if (grantResults.isNotEmpty() && grantResults[0] ==PackageManager.PERMISSION_GRANTED){
                     startCamera()
                 }else{
-                    requestPermissions(arrayOf(Manifest.permission.CAMERA), 100)
+                    cameraDenied = true
+                    (activity as MainActivity).popUp("Mohon izinkan akses kamera")
                 }
             }
         }
@@ -85,6 +88,12 @@ class QRCodeScanFragment : Fragment() {
         view!!.findViewById<ZXingScannerView>(R.id.ZXINGScanner_1).setResultHandler(object :
             ZXingScannerView.ResultHandler {
             override fun handleResult(result: Result) {
+                // Any other code is no template's; the scanner goes on for the next one
+                if (!result.text.contains("#")) {
+                    (activity as MainActivity).popUp("QR Code tidak dikenali")
+                    view!!.findViewById<ZXingScannerView>(R.id.ZXINGScanner_1).resumeCameraPreview(this)
+                    return
+                }
                 (activity as MainActivity).startLoading()
                 // QR payload is "<senderUID>#<fileName>"
                 val senderUID=result.text.split("#")[0]

@@ -39,7 +39,6 @@ class RegisterViewModel : ViewModel() {
                                 val currentUser = auth.currentUser
                                 val myUserProfile = JSONObject()
                                 myUserProfile.put("email", currentUser?.email)
-                                myUserProfile.put("password", password)
                                 myUserProfile.put("name", currentUser?.displayName)
                                 myUserProfile.put("photoURL", currentUser?.photoUrl)
                                 context.getSharedPreferences("reportmaker",Context.MODE_PRIVATE).edit().putString("uid",currentUser?.uid).apply()//user's UID

@@ -78,7 +78,9 @@ class SettingLogoFragment: Fragment() {
         }
 
         button_setting_logo_fragment_7.setOnClickListener {
-            val drawable = imageView_setting_logo_fragment_2.drawable as BitmapDrawable
+            // No bitmap is shown while a picked image loads or after it failed to load
+            val drawable = imageView_setting_logo_fragment_2.drawable as? BitmapDrawable
+                ?: return@setOnClickListener (activity as MainActivity).popUp("Gambar logo belum dimuat")
             val bitmap = drawable.bitmap
             val byteArrayOutputStream = ByteArrayOutputStream()
             // JPEG quality 25 of 100 keeps the upload small. With the 512x512 resize, at most

@@ -141,8 +141,8 @@ class SettingOfficerFragment : Fragment() {
             .observe(this, Observer { message: JSONObject? ->
                 if (message != null) {
                     (activity as MainActivity).stopLoading()
-                    // After a failed save, the fields go back to the last cached record; with no
-                    // record they are cleared and both rows are shown.
+                    // After a failed save, the fields and the total go back to the last cached
+                    // record; with no record they are cleared and both rows are shown.
                     if (!message.getBoolean("isSuccess")) {
                         val data = viewModel.getSettingOfficerHolder()
                         if (data != null) {
@@ -154,6 +154,7 @@ class SettingOfficerFragment : Fragment() {
                                 .setText(data.getString("settingOfficerName2"))
                             view!!.findViewById<EditText>(R.id.editText_setting_officer_fragment_9_5)
                                 .setText(data.getString("settingOfficerPosition2"))
+                            viewModel.settingOfficerTotal = data.getInt("settingOfficerTotal")
                             if (data.getInt("settingOfficerTotal") == 1) {
                                 view!!.findViewById<ConstraintLayout>(R.id.constraintLayout_setting_officer_fragment_9).visibility =
                                     View.GONE
@@ -170,6 +171,7 @@ class SettingOfficerFragment : Fragment() {
                                 .setText("")
                             view!!.findViewById<EditText>(R.id.editText_setting_officer_fragment_9_5)
                                 .setText("")
+                            viewModel.settingOfficerTotal = 2
                             view!!.findViewById<ConstraintLayout>(R.id.constraintLayout_setting_officer_fragment_9).visibility =
                                 View.VISIBLE
                         }

@@ -143,8 +143,8 @@ class SettingSupervisorFragment : Fragment() {
                             .setText(settingSupervisorHolder.getString("settingSupervisorName2"))
                         view!!.findViewById<EditText>(R.id.editText_setting_supervisor_fragment_9_5)
                             .setText(settingSupervisorHolder.getString("settingSupervisorPosition2"))
-                        // The ViewModel total is not rolled back here, so it can disagree with the
-                        // visibility set below until the user presses a toggle button.
+                        // The total is rolled back with the visibility, so the next save agrees with it.
+                        viewModel.settingSupervisorTotal = settingSupervisorHolder.getInt("settingSupervisorTotal")
                         if (settingSupervisorHolder.getInt("settingSupervisorTotal") == 1) {
                             val dua =view!!.findViewById<ConstraintLayout>(R.id.constraintLayout_setting_supervisor_fragment_9)
                             dua.visibility = View.GONE
@@ -157,6 +157,7 @@ class SettingSupervisorFragment : Fragment() {
                         view!!.findViewById<EditText>(R.id.editText_setting_supervisor_fragment_7).setText("")
                         view!!.findViewById<EditText>(R.id.editText_setting_supervisor_fragment_9_3).setText("")
                         view!!.findViewById<EditText>(R.id.editText_setting_supervisor_fragment_9_5).setText("")
+                        viewModel.settingSupervisorTotal = 2
                         val dua =view!!.findViewById<ConstraintLayout>(R.id.constraintLayout_setting_supervisor_fragment_9)
                         dua.visibility = View.VISIBLE
                     }

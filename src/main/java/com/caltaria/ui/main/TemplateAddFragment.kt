@@ -79,9 +79,12 @@ class TemplateAddFragment : Fragment() {
             val officerSignatureSwitch = dialogView.findViewById<Switch>(R.id.switch_dialog_setting_8)
             val supervisorSignatureSwitch = dialogView.findViewById<Switch>(R.id.switch_dialog_setting_9)
             val logoSwitch = dialogView.findViewById<Switch>(R.id.switch_dialog_setting_10)
-            // Each switch stores 1 when on and 0 when off in the view model. The dialog does not
-            // read the stored values back, so each switch opens in its layout default and only its
-            // changes are stored.
+            // Each switch opens in the state stored in the view model, and stores 1 when on and
+            // 0 when off.
+            automaticDateSwitch.isChecked = viewModel.getAutomaticDate() == 1
+            officerSignatureSwitch.isChecked = viewModel.getOfficerSignature() == 1
+            supervisorSignatureSwitch.isChecked = viewModel.getSupervisorSignature() == 1
+            logoSwitch.isChecked = viewModel.getLogo() == 1
             automaticDateSwitch.setOnCheckedChangeListener{
                 _: CompoundButton, isCheck: Boolean ->
                 if(isCheck){
@@ -227,9 +230,8 @@ class TemplateAddFragment : Fragment() {
 
             for (i in 0 until size){
                 val objJSON = JSONObject()
-                // findViewHolderForAdapterPosition returns null for rows that have no bound view
-                // holder, so the !! here throws when the list holds more rows than are currently
-                // laid out; each row's label and tag are read from its on-screen views, not from
+                // The list sits in a scroll view that lays out every row, so each row has a bound
+                // view holder; each row's label and tag are read from its views, not from
                 // templateAddObjects.
                 val vh = view!!.findViewById<RecyclerView>(R.id.recyclerView_template_add_fragment_5).findViewHolderForAdapterPosition(i)!!
                 val label = vh.itemView.findViewById<EditText>(R.id.editText_label_item_2)

@@ -151,9 +151,10 @@ class TemplateEditFragment : Fragment() {
             }
         }
         // This receives the result of updateTemplate. When isSuccess is true, responseData is an
-        // object carrying "filename"; otherwise responseData is a message string shown as is.
+        // object carrying "filename"; otherwise responseData is a message string shown as is. The
+        // refreshed template list that a rename also sends here is skipped.
         viewModel.getTemplateUpdateListener().observe(this, Observer<JSONObject> {
-            it?.let {
+            it?.takeIf { it.get("responseData") !is JSONArray }?.let {
                 (activity as MainActivity).stopLoading()
                 if(it.getBoolean("isSuccess")) {
                     lastDialog(it.getJSONObject("responseData").getString("filename"))
@@ -221,8 +222,9 @@ class TemplateEditFragment : Fragment() {
         (activity as MainActivity).startLoading()
         doAsync {
             // The row count comes from the adapter. Each row's label and tag are read from its
-            // on-screen view holder, not from templateEditObjects, so the saved values are
-            // whatever is currently typed and selected in the rows.
+            // view holder, not from templateEditObjects, so the saved values are whatever is
+            // currently typed and selected in the rows; the list sits in a scroll view that lays
+            // out every row, so each has a holder.
             var templateItem = view!!.findViewById<RecyclerView>(R.id.recyclerView_template_edit_fragment_5).adapter!!.itemCount
             val itemList = JSONArray()
             var jsonObject = JSONObject()

@@ -27,6 +27,7 @@ import com.squareup.picasso.Picasso
 
 import kotlinx.android.synthetic.main.template_fragment.*
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 @Suppress("PrivatePropertyName")
@@ -64,8 +65,8 @@ class TemplateFragment : Fragment() {
         val allData = JSONObject()
         // When no uid is stored, an empty string is sent rather than null.
         allData.put("uid" , context!!.getSharedPreferences("reportmaker" , Context.MODE_PRIVATE).getString("uid" , ""))
-        // Only a failure is reported through the get listener; successful data is expected to
-        // reach the screen through the template database observer.
+        // Only a failure is shown from the get listener; successful data reaches the screen
+        // through the template database observer.
         viewModel.getTemplateServer((activity as MainActivity).viewModel.db ,allData)
         
         // Must run before the observers are registered, because the template observer calls
@@ -74,7 +75,9 @@ class TemplateFragment : Fragment() {
         
         // The list is rebuilt from scratch on each emission, so a cached result and a later server
         // result never duplicate rows; an unsuccessful payload leaves the current list untouched.
-        viewModel.getTemplateDatabase()?.observe(this, Observer<User> { user ->
+        // The observers keep the fragment as owner, so they are added only once: this runs again
+        // each time the view is recreated, and a new observer would get the last value again.
+        viewModel.getTemplateDatabase()?.takeUnless { it.hasObservers() }?.observe(this, Observer<User> { user ->
             if (user != null) {
                 val response = JSONObject(user.value)
                 if(response.getBoolean("isSuccess")) {
@@ -97,7 +100,7 @@ class TemplateFragment : Fragment() {
         })
         
         val templateGetListener = viewModel.getTemplateGetListener()
-        templateGetListener.observe(this, Observer<JSONObject>{response ->
+        templateGetListener.takeUnless { it.hasObservers() }?.observe(this, Observer<JSONObject>{response ->
             if(response != null) {
                 if(!response.getBoolean("isSuccess")) {
                     (activity as MainActivity).popUp(response.getString("responseData"))
@@ -106,9 +109,9 @@ class TemplateFragment : Fragment() {
         })
         
         // Every non-null delete result, success or failure, ends the loading started in lastDialog
-        // and shows its message.
-        viewModel.getTemplateDeleteListener().observe(this, Observer<JSONObject> { response ->
-            if (response != null) {
+        // and shows its message; the refreshed template list that also arrives here is skipped.
+        viewModel.getTemplateDeleteListener().takeUnless { it.hasObservers() }?.observe(this, Observer<JSONObject> { response ->
+            if (response != null && response.get("responseData") !is JSONArray) {
                 (activity as MainActivity).stopLoading()
                 (activity as MainActivity).popUp(response.getString("responseData"))
             }
