@@ -142,6 +142,7 @@ class SettingsTest {
         assertEquals("Budi", activity.find<EditText>(ids[0]).text.toString())
 
         // A refused save puts back the stored single person, and the next save sends that count.
+        Ui.settle()
         activity.click(plus)
         failSave(Ui.top(activity)!!)
         Ui.idle()
