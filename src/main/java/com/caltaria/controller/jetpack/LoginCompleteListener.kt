@@ -16,7 +16,6 @@ class LoginCompleteListener(
         val repository: UserRepository,
         val aData: JSONObject,
         val auth: FirebaseAuth,
-        val password: String,
         val context: Context,
         val loginListener: MutableLiveData<JSONObject>
         ) : OnCompleteListener<AuthResult> {

@@ -67,7 +67,6 @@ class UserRepository (private val webservice: Webservice, val userDao: UserDao) 
                     this,
                     response,
                     auth,
-                    password,
                     context,
                     loginListener
                 )

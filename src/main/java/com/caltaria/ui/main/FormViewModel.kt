@@ -67,8 +67,8 @@ class FormViewModel : ViewModel() {
     }
 
     /**
-     * Recycles bm unless it comes back as the result, so callers use only the result. Example: 400x200 resized to 100x100
-     * scales width by 0.25 and height by 0.5.
+     * Recycles bm unless it comes back as the result, so callers use only the result. Example:
+     * 400x200 resized to 100x100 scales width by 0.25 and height by 0.5.
      */
     fun getResizedBitmap(bm: Bitmap, newWidth: Int, newHeight: Int): Bitmap {
         val width = bm.width
