@@ -90,9 +90,7 @@ class FormTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         if (settings) storeSettings(activity)
         TemplateTest.addTemplate(activity, "harian", switchesOff)
-        val grid = activity.find<RecyclerView>(R.id.recyclerView_template_fragment_1_4)
-        grid.getChildAt(0).findViewById<android.view.View>(R.id.imageButton_template_item_1).performClick()
-        Ui.idle()
+        TemplateTest.openFirst(activity)
         assertTrue(Ui.top(activity) is FormFragment)
         if (settings) Ui.waitFor("settings loaded") { formViewModel(activity).getSettingData().size == 3 && formViewModel(activity).getSettingData().values.all { it != null } && formViewModel(activity).getSettingData()["settingLogo"]!!.has("logoBitmap") }
         return activity
@@ -256,9 +254,7 @@ class FormTest {
     fun deniedPermissionsAreNotAskedForAgainByTheForm() {
         val activity = Ui.logIn()
         TemplateTest.addTemplate(activity, "harian")
-        activity.find<RecyclerView>(R.id.recyclerView_template_fragment_1_4).getChildAt(0)
-            .findViewById<android.view.View>(R.id.imageButton_template_item_1).performClick()
-        Ui.idle()
+        TemplateTest.openFirst(activity)
         Ui.deny(activity, Manifest.permission.CAMERA)
         assertEquals("Mohon izinkan akses kamera", Ui.toast())
         // the permission screen closing resumes the activity

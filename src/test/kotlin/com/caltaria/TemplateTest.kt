@@ -119,6 +119,13 @@ class TemplateTest {
             return shown
         }
 
+        /** Taps the first listed template, which opens its form. */
+        fun openFirst(activity: MainActivity) {
+            activity.find<RecyclerView>(R.id.recyclerView_template_fragment_1_4).getChildAt(0)
+                .findViewById<android.view.View>(R.id.imageButton_template_item_1).performClick()
+            Ui.idle()
+        }
+
         /** Long-presses the listed template and picks the menu item at the index. */
         fun menu(activity: MainActivity, fileName: String, index: Int) {
             val grid = activity.find<RecyclerView>(R.id.recyclerView_template_fragment_1_4)
@@ -262,9 +269,7 @@ class TemplateTest {
 
         // Back from another screen, the earlier result is not shown again.
         val shown = ShadowToast.shownToastCount()
-        activity.find<RecyclerView>(R.id.recyclerView_template_fragment_1_4).getChildAt(0)
-            .findViewById<android.view.View>(R.id.imageButton_template_item_1).performClick()
-        Ui.idle()
+        openFirst(activity)
         activity.onBackPressed()
         Ui.settle()
         assertEquals(shown, ShadowToast.shownToastCount())
