@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import org.json.JSONObject
 
 class ImportTemplateAddFailureListener(val aData: JSONObject, val templateAddListener: MutableLiveData<JSONObject>) : OnFailureListener {
-    override fun onFailure(it: java.lang.Exception) {
+    override fun onFailure(it: Exception) {
         aData.put("isSuccess", false)
         aData.put("responseData", it.toString())
         templateAddListener.value = aData

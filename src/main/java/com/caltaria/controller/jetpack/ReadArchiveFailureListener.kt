@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import org.json.JSONObject
 
 class ReadArchiveFailureListener(val aData: JSONObject, val archiveGetListener: MutableLiveData<JSONObject>) : OnFailureListener {
-    override fun onFailure(it: java.lang.Exception) {
+    override fun onFailure(it: Exception) {
         aData.put("isSuccess", false)
         aData.put("responseData", it.message.toString())
         archiveGetListener.value = aData

@@ -12,11 +12,11 @@ class SetSettingLogo2FailureListener(
     private val settingLogoSetListener: MutableLiveData<JSONObject>
 ) : OnFailureListener {
 
-    override fun onFailure(p0: Exception) {
+    override fun onFailure(exception: Exception) {
         aData.put("isSuccess", false)
         // message may be null, so toString() can yield the text "null".
-        aData.put("responseData", p0.message.toString())
-        settingLogoSetListener.setValue(aData)
+        aData.put("responseData", exception.message.toString())
+        settingLogoSetListener.value = aData
     }
 
 }

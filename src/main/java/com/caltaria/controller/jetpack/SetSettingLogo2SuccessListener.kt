@@ -16,7 +16,7 @@ class SetSettingLogo2SuccessListener(
     private val settingLogoSetListener: MutableLiveData<JSONObject>
 ) : OnSuccessListener<Void> {
 
-    override fun onSuccess(p0: Void?) {
+    override fun onSuccess(result: Void?) {
         aData.put("isSuccess", true)
         aData.put("responseData", "Update data berhasil")
         val rgh = JSONObject()
@@ -24,7 +24,7 @@ class SetSettingLogo2SuccessListener(
         // which JSONObject.put drops.
         rgh.put("logoURL", mData.get("logoURL"))
         rgh.put("logoPosition", mData.get("logoPosition"))
-        settingLogoSetListener.setValue(aData)
+        settingLogoSetListener.value = aData
         // Done off the main thread, after observers already hold the success result.
         repository.doAsync(null, SetSettingLogo2Block(this, rgh))
     }

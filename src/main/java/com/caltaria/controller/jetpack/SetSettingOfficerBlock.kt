@@ -9,9 +9,9 @@ import org.json.JSONObject
 internal class SetSettingOfficerBlock(
     private val listener: SetSettingOfficerSuccessListener,
     private val uio: JSONObject
-) : Function1<AnkoAsyncContext<UserRepository>, Unit> {
+) : (AnkoAsyncContext<UserRepository>) -> Unit {
 
-    override fun invoke(p0: AnkoAsyncContext<UserRepository>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<UserRepository>) {
         val dao = listener.repository.userDao
         dao.createUser(User("settingOfficer", uio.toString()))
     }

@@ -12,11 +12,11 @@ class SetSettingOfficerFailureListener(
     private val settingOfficerSetListener: MutableLiveData<JSONObject>
 ) : OnFailureListener {
 
-    override fun onFailure(p0: Exception) {
+    override fun onFailure(exception: Exception) {
         aData.put("isSuccess", false)
         // A null message is posted as the text "null".
-        aData.put("responseData", p0.message.toString())
-        settingOfficerSetListener.setValue(aData)
+        aData.put("responseData", exception.message.toString())
+        settingOfficerSetListener.value = aData
     }
 
 }

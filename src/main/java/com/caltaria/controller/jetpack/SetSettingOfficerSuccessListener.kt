@@ -15,7 +15,7 @@ class SetSettingOfficerSuccessListener(
     private val settingOfficerSetListener: MutableLiveData<JSONObject>
 ) : OnSuccessListener<Void> {
 
-    override fun onSuccess(p0: Void?) {
+    override fun onSuccess(result: Void?) {
         aData.put("isSuccess", true)
         aData.put("responseData", "Update data berhasil")
         val uio = JSONObject()
@@ -27,7 +27,7 @@ class SetSettingOfficerSuccessListener(
         uio.put("settingOfficerPosition2", mData.get("officerPosition2"))
         uio.put("settingOfficerTotal", mData.get("officerTotal"))
         // Observers hear of success before the local copy is written.
-        settingOfficerSetListener.setValue(aData)
+        settingOfficerSetListener.value = aData
         repository.doAsync(null, SetSettingOfficerBlock(this, uio))
     }
 

@@ -9,9 +9,9 @@ import org.json.JSONObject
 internal class SetSettingSupervisorBlock(
     private val listener: SetSettingSupervisorSuccessListener,
     private val uio: JSONObject
-) : Function1<AnkoAsyncContext<UserRepository>, Unit> {
+) : (AnkoAsyncContext<UserRepository>) -> Unit {
 
-    override fun invoke(p0: AnkoAsyncContext<UserRepository>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<UserRepository>) {
         val dao = listener.repository.userDao
         dao.createUser(User("settingSupervisor", uio.toString()))
     }

@@ -12,10 +12,10 @@ class SetSettingSupervisorFailureListener(
     private val settingSupervisorSetListener: MutableLiveData<JSONObject>
 ) : OnFailureListener {
 
-    override fun onFailure(p0: Exception) {
+    override fun onFailure(exception: Exception) {
         aData.put("isSuccess", false)
-        aData.put("responseData", p0.message.toString())
-        settingSupervisorSetListener.setValue(aData)
+        aData.put("responseData", exception.message.toString())
+        settingSupervisorSetListener.value = aData
     }
 
 }

@@ -15,7 +15,7 @@ class SetSettingSupervisorSuccessListener(
     private val settingSupervisorSetListener: MutableLiveData<JSONObject>
 ) : OnSuccessListener<Void> {
 
-    override fun onSuccess(p0: Void?) {
+    override fun onSuccess(result: Void?) {
         aData.put("isSuccess", true)
         aData.put("responseData", "Update data berhasil")
         val uio = JSONObject()
@@ -28,7 +28,7 @@ class SetSettingSupervisorSuccessListener(
         uio.put("settingSupervisorTotal", mData.get("supervisorTotal"))
         // Posting precedes the background save, so observers cannot rely on the cache being
         // written yet.
-        settingSupervisorSetListener.setValue(aData)
+        settingSupervisorSetListener.value = aData
         repository.doAsync(null, SetSettingSupervisorBlock(this, uio))
     }
 

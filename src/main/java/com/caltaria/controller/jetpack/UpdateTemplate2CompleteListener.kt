@@ -19,7 +19,7 @@ class UpdateTemplate2CompleteListener(
             aData.put("isSuccess", false)
             // Posts the whole exception text, or "null" when none is set, not just its message.
             aData.put("responseData", task.exception.toString())
-            templateUpdateListener.setValue(aData)
+            templateUpdateListener.value = aData
         }
     }
 

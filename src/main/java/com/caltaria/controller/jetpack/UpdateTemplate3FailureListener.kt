@@ -13,10 +13,10 @@ class UpdateTemplate3FailureListener(
     private val templateUpdateListener: MutableLiveData<JSONObject>
 ) : OnFailureListener {
 
-    override fun onFailure(p0: Exception) {
-        Log.e("REPORTMAKER", p0.message.toString())
+    override fun onFailure(exception: Exception) {
+        Log.e("REPORTMAKER", exception.message.toString())
         aJSON.put("isSuccess", false)
-        aJSON.put("responseData", p0.message.toString())
-        templateUpdateListener.setValue(aJSON)
+        aJSON.put("responseData", exception.message.toString())
+        templateUpdateListener.value = aJSON
     }
 }

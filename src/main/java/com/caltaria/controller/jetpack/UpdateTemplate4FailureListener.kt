@@ -10,11 +10,11 @@ class UpdateTemplate4FailureListener(
     private val templateUpdateListener: MutableLiveData<JSONObject>
 ) : OnFailureListener {
 
-    override fun onFailure(p0: Exception) {
+    override fun onFailure(exception: Exception) {
         aData.put("isSuccess", false)
         // Uses the full exception string, class name included, unlike the other failure listeners.
-        aData.put("responseData", p0.toString())
-        templateUpdateListener.setValue(aData)
+        aData.put("responseData", exception.toString())
+        templateUpdateListener.value = aData
         Log.d("REPORTMAKER", "TemplateAddVIewModel/70 : Data can't updated")
     }
 

@@ -15,13 +15,13 @@ class UpdateTemplate4SuccessListener(
      * The reply carries only the file name, read from allData's "fileName" key and returned as
      * "filename".
      */
-    override fun onSuccess(p0: Void?) {
+    override fun onSuccess(result: Void?) {
         aData.put("isSuccess", true)
         val okData = JSONObject()
         // getString throws if allData has no "fileName", so nothing is posted in that case.
         okData.put("filename", allData.getString("fileName"))
         aData.put("responseData", okData)
-        templateUpdateListener.setValue(aData)
+        templateUpdateListener.value = aData
         Log.d("REPORTMAKER", "TemplateAddVIewModel/66 : Data updated")
     }
 

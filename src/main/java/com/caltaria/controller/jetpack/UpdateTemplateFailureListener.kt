@@ -13,10 +13,10 @@ class UpdateTemplateFailureListener(
     private val templateUpdateListener: MutableLiveData<JSONObject>
 ) : OnFailureListener {
 
-    override fun onFailure(p0: Exception) {
+    override fun onFailure(exception: Exception) {
         aData.put("isSuccess", false)
-        aData.put("responseData", p0.message.toString())
-        templateUpdateListener.setValue(aData)
+        aData.put("responseData", exception.message.toString())
+        templateUpdateListener.value = aData
     }
 
 }

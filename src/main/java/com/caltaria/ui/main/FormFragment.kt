@@ -122,7 +122,7 @@ class FormFragment : Fragment() {
 
                         }
 
-                        override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: Drawable?) {
+                        override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                             (activity as MainActivity).popUp(e?.message.toString())
                         }
 

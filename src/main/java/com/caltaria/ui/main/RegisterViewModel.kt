@@ -25,7 +25,7 @@ class RegisterViewModel : ViewModel() {
         return _registerStatus
     }
     fun setRegisterStatus(mStatus:String) {
-        _registerStatus.setValue(mStatus)
+        _registerStatus.value = mStatus
     }
 
     fun setRegister(auth: FirebaseAuth, context: Context, email:String, password:String, confirmPassword:String) {
@@ -34,7 +34,7 @@ class RegisterViewModel : ViewModel() {
                 auth.createUserWithEmailAndPassword(email, password)
                     .addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                         override fun onComplete(task: Task<AuthResult>) {
-                            if (task.isSuccessful()) {
+                            if (task.isSuccessful) {
 
                                 val currentUser = auth.currentUser
                                 val myUserProfile = JSONObject()
@@ -44,19 +44,19 @@ class RegisterViewModel : ViewModel() {
                                 context.getSharedPreferences("reportmaker",Context.MODE_PRIVATE).edit().putString("uid",currentUser?.uid).apply()//user's UID
 
                                 userRepository.setUser(User("userProfile",myUserProfile.toString()))
-                                _registerStatus.setValue("Registrasi Berhasil")
+                                _registerStatus.value = "Registrasi Berhasil"
 
                             } else {
                                 Log.d("REPORTMAKER","RegisterViewModel/24 : ${task.exception?.message.toString()}")
-                                _registerStatus.setValue(task.exception?.message.toString())
+                                _registerStatus.value = task.exception?.message.toString()
                             }
                         }
                     })
             }else{
-                _registerStatus.setValue("Password tidak sama, mohon samakan")
+                _registerStatus.value = "Password tidak sama, mohon samakan"
             }
         }else{
-            _registerStatus.setValue("Mohon lengkapi formulir")
+            _registerStatus.value = "Mohon lengkapi formulir"
         }
     }
 
