@@ -7,13 +7,13 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
 
-class ImportTemplateUploadContinuation(val mountainsRef: StorageReference) : Continuation<UploadTask.TaskSnapshot, Task<Uri>> {
+class ImportTemplateUploadContinuation(val ref: StorageReference) : Continuation<UploadTask.TaskSnapshot, Task<Uri>> {
     override fun then(task: Task<UploadTask.TaskSnapshot>): Task<Uri> {
         if (!task.isSuccessful) {
             task.exception?.let {
                 throw it
             }
         }
-        return mountainsRef.downloadUrl
+        return ref.downloadUrl
     }
 }

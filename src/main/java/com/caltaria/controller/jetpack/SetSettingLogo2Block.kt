@@ -8,12 +8,12 @@ import org.json.JSONObject
  */
 internal class SetSettingLogo2Block(
     private val listener: SetSettingLogo2SuccessListener,
-    private val rgh: JSONObject
+    private val dataJSON: JSONObject
 ) : (AnkoAsyncContext<UserRepository>) -> Unit {
 
     override fun invoke(asyncContext: AnkoAsyncContext<UserRepository>) {
         val dao = listener.repository.userDao
-        dao.createUser(User("settingLogo", rgh.toString()))
+        dao.createUser(User("settingLogo", dataJSON.toString()))
     }
 
 }

@@ -19,14 +19,14 @@ class SetSettingLogo2SuccessListener(
     override fun onSuccess(result: Void?) {
         aData.put("isSuccess", true)
         aData.put("responseData", "Update data berhasil")
-        val rgh = JSONObject()
+        val dataJSON = JSONObject()
         // Only logoURL and logoPosition are copied; a key missing from mData goes in as null,
         // which JSONObject.put drops.
-        rgh.put("logoURL", mData.get("logoURL"))
-        rgh.put("logoPosition", mData.get("logoPosition"))
+        dataJSON.put("logoURL", mData.get("logoURL"))
+        dataJSON.put("logoPosition", mData.get("logoPosition"))
         settingLogoSetListener.value = aData
         // Done off the main thread, after observers already hold the success result.
-        repository.doAsync(null, SetSettingLogo2Block(this, rgh))
+        repository.doAsync(null, SetSettingLogo2Block(this, dataJSON))
     }
 
 }

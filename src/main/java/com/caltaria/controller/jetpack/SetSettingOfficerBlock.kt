@@ -8,12 +8,12 @@ import org.json.JSONObject
  */
 internal class SetSettingOfficerBlock(
     private val listener: SetSettingOfficerSuccessListener,
-    private val uio: JSONObject
+    private val dataJSON: JSONObject
 ) : (AnkoAsyncContext<UserRepository>) -> Unit {
 
     override fun invoke(asyncContext: AnkoAsyncContext<UserRepository>) {
         val dao = listener.repository.userDao
-        dao.createUser(User("settingOfficer", uio.toString()))
+        dao.createUser(User("settingOfficer", dataJSON.toString()))
     }
 
 }

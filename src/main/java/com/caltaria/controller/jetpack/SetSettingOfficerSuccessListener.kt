@@ -18,17 +18,17 @@ class SetSettingOfficerSuccessListener(
     override fun onSuccess(result: Void?) {
         aData.put("isSuccess", true)
         aData.put("responseData", "Update data berhasil")
-        val uio = JSONObject()
+        val dataJSON = JSONObject()
         // Source keys lack the "setting" prefix; the cached JSON renames each one, e.g.
         // officerName1 becomes settingOfficerName1.
-        uio.put("settingOfficerName1", mData.get("officerName1"))
-        uio.put("settingOfficerPosition1", mData.get("officerPosition1"))
-        uio.put("settingOfficerName2", mData.get("officerName2"))
-        uio.put("settingOfficerPosition2", mData.get("officerPosition2"))
-        uio.put("settingOfficerTotal", mData.get("officerTotal"))
+        dataJSON.put("settingOfficerName1", mData.get("officerName1"))
+        dataJSON.put("settingOfficerPosition1", mData.get("officerPosition1"))
+        dataJSON.put("settingOfficerName2", mData.get("officerName2"))
+        dataJSON.put("settingOfficerPosition2", mData.get("officerPosition2"))
+        dataJSON.put("settingOfficerTotal", mData.get("officerTotal"))
         // Observers hear of success before the local copy is written.
         settingOfficerSetListener.value = aData
-        repository.doAsync(null, SetSettingOfficerBlock(this, uio))
+        repository.doAsync(null, SetSettingOfficerBlock(this, dataJSON))
     }
 
 }

@@ -8,12 +8,12 @@ import org.json.JSONObject
  */
 internal class SetSettingSupervisorBlock(
     private val listener: SetSettingSupervisorSuccessListener,
-    private val uio: JSONObject
+    private val dataJSON: JSONObject
 ) : (AnkoAsyncContext<UserRepository>) -> Unit {
 
     override fun invoke(asyncContext: AnkoAsyncContext<UserRepository>) {
         val dao = listener.repository.userDao
-        dao.createUser(User("settingSupervisor", uio.toString()))
+        dao.createUser(User("settingSupervisor", dataJSON.toString()))
     }
 
 }

@@ -18,18 +18,18 @@ class SetSettingSupervisorSuccessListener(
     override fun onSuccess(result: Void?) {
         aData.put("isSuccess", true)
         aData.put("responseData", "Update data berhasil")
-        val uio = JSONObject()
+        val dataJSON = JSONObject()
         // Keys are renamed with a "setting" prefix; absent entries are dropped because
         // JSONObject.put removes null values.
-        uio.put("settingSupervisorName1", mData.get("supervisorName1"))
-        uio.put("settingSupervisorPosition1", mData.get("supervisorPosition1"))
-        uio.put("settingSupervisorName2", mData.get("supervisorName2"))
-        uio.put("settingSupervisorPosition2", mData.get("supervisorPosition2"))
-        uio.put("settingSupervisorTotal", mData.get("supervisorTotal"))
+        dataJSON.put("settingSupervisorName1", mData.get("supervisorName1"))
+        dataJSON.put("settingSupervisorPosition1", mData.get("supervisorPosition1"))
+        dataJSON.put("settingSupervisorName2", mData.get("supervisorName2"))
+        dataJSON.put("settingSupervisorPosition2", mData.get("supervisorPosition2"))
+        dataJSON.put("settingSupervisorTotal", mData.get("supervisorTotal"))
         // Posting precedes the background save, so observers cannot rely on the cache being
         // written yet.
         settingSupervisorSetListener.value = aData
-        repository.doAsync(null, SetSettingSupervisorBlock(this, uio))
+        repository.doAsync(null, SetSettingSupervisorBlock(this, dataJSON))
     }
 
 }

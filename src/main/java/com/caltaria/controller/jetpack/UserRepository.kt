@@ -394,10 +394,10 @@ class UserRepository (private val webservice: Webservice, val userDao: UserDao) 
     fun getSettingOfficer(db: FirebaseFirestore, allData: JSONObject, settingOfficerGetListener: MutableLiveData<JSONObject>) {
         val response = JSONObject()
         val uid = allData.getString("uid")
-        val settingLogo = db.collection("user").document(uid)
+        val settingOfficer = db.collection("user").document(uid)
             .collection("setting").document("officer")
 
-        settingLogo.get().addOnSuccessListener(
+        settingOfficer.get().addOnSuccessListener(
             GetSettingOfficerSuccessListener(
                 this,
                 response,
@@ -433,10 +433,10 @@ class UserRepository (private val webservice: Webservice, val userDao: UserDao) 
     fun getSettingSupervisor(db: FirebaseFirestore, allData: JSONObject, settingSupervisorGetListener: MutableLiveData<JSONObject>) {
         val response = JSONObject()
         val uid = allData.getString("uid")
-        val settingLogo = db.collection("user").document(uid)
+        val settingSupervisor = db.collection("user").document(uid)
             .collection("setting").document("supervisor")
 
-        settingLogo.get().addOnSuccessListener(
+        settingSupervisor.get().addOnSuccessListener(
             GetSettingSupervisorSuccessListener(
                 this,
                 response,
@@ -488,7 +488,7 @@ class UserRepository (private val webservice: Webservice, val userDao: UserDao) 
         val storageSender = storage.reference.child("user/$senderUID/template/$fileName")
 
         // The download is capped at 1 * 1024 * 1024 = 1,048,576 bytes. A larger QR file makes
-        // getBytes fail, which routes to ImportTemplate2FailureListener.
+        // getBytes fail, which routes to ImportTemplateFailureListener.
         storageSender.getBytes(1 * 1024 * 1024).addOnSuccessListener { it ->
             Log.d("REPORTMAKER", "UserRepository/730 : importTemplate2 executed")
             // QRCode temporarily holds the raw ByteArray, which importTemplate3 casts back before

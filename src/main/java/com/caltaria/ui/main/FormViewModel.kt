@@ -125,20 +125,20 @@ class FormViewModel : ViewModel() {
      */
     fun getSorteredData(srcData: MutableList<FormAdapter.FormObject>): JSONArray {
         var mResultArray = JSONArray()
-        var titleList = JSONArray()
+        var signatureList = JSONArray()
         for (x in srcData.indices) {
             if (srcData[x].typeCode == 2) {
-                val stepHeaderJSON = srcData[x].formData
-                stepHeaderJSON.put("typeCode", 2)
-                mResultArray.put(stepHeaderJSON)
+                val imageJSON = srcData[x].formData
+                imageJSON.put("typeCode", 2)
+                mResultArray.put(imageJSON)
             } else if (srcData[x].typeCode == 3) {
-                val titleJSON = srcData[x].formData
-                titleJSON.put("typeCode", 3)
-                titleList.put(titleJSON)
+                val signatureJSON = srcData[x].formData
+                signatureJSON.put("typeCode", 3)
+                signatureList.put(signatureJSON)
             }
         }
-        for (x in 0 until titleList.length()) {
-            mResultArray.put(titleList.get(x))
+        for (x in 0 until signatureList.length()) {
+            mResultArray.put(signatureList.get(x))
         }
         return mResultArray
     }

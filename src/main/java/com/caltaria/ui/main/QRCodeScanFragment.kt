@@ -98,11 +98,11 @@ class QRCodeScanFragment : Fragment() {
                 // QR payload is "<senderUID>#<fileName>"
                 val senderUID=result.text.split("#")[0]
                 val fileName=result.text.split("#")[1]
-                val allDara = JSONObject()
-                allDara.put("myUID",context!!.getSharedPreferences("reportmaker",Context.MODE_PRIVATE).getString("uid",""))
-                allDara.put("senderUID",senderUID)
-                allDara.put("fileName",fileName)
-                viewModel.setTemplateImport((activity as MainActivity).viewModel.getDB(),(activity as MainActivity).viewModel.getStorage(),allDara)
+                val allData = JSONObject()
+                allData.put("myUID",context!!.getSharedPreferences("reportmaker",Context.MODE_PRIVATE).getString("uid",""))
+                allData.put("senderUID",senderUID)
+                allData.put("fileName",fileName)
+                viewModel.setTemplateImport((activity as MainActivity).viewModel.getDB(),(activity as MainActivity).viewModel.getStorage(),allData)
             }
         })
         view!!.findViewById<ZXingScannerView>(R.id.ZXINGScanner_1).startCamera()

@@ -192,12 +192,12 @@ class TemplateEditFragment : Fragment() {
         view!!.findViewById<RecyclerView>(R.id.recyclerView_template_edit_fragment_5).addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         view!!.findViewById<RecyclerView>(R.id.recyclerView_template_edit_fragment_5).adapter = templateEditAdapter
         templateEditObjects.clear()
-        val BASE = (activity as MainActivity).getViewModel().getTemplateEditHolder()
+        val templateEditHolder = (activity as MainActivity).getViewModel().getTemplateEditHolder()
         // Missing or non-array "data" throws here. Any exception leaves the list empty, and the
         // refill in onActivityCreated may still populate it.
         try {
-            for (i in 0 until BASE!!.getJSONArray("data").length()) {
-                templateEditObject = TemplateEditAdapter.TemplateEditObject(BASE!!.getJSONArray("data").getJSONObject(i))
+            for (i in 0 until templateEditHolder!!.getJSONArray("data").length()) {
+                templateEditObject = TemplateEditAdapter.TemplateEditObject(templateEditHolder!!.getJSONArray("data").getJSONObject(i))
                 templateEditObjects.add(templateEditObject)
             }
             templateEditAdapter.notifyDataSetChanged()
@@ -241,10 +241,10 @@ class TemplateEditFragment : Fragment() {
                 itemList.put(jsonObject)
             }
             jsonObject = JSONObject()
-            val BASE = (activity as MainActivity).getViewModel().getTemplateEditHolder()
+            val templateEditHolder = (activity as MainActivity).getViewModel().getTemplateEditHolder()
             // The previous file name is sent alongside the new one, so updateTemplate receives
             // both names when the user renames the template.
-            jsonObject.put("oldFileName", BASE!!.getString("fileName"))
+            jsonObject.put("oldFileName", templateEditHolder!!.getString("fileName"))
             jsonObject.put("fileName", fileName)
             jsonObject.put("uid", context!!.getSharedPreferences("reportmaker", 0).getString("uid",""))
             // The QR payload is the user id and the file name joined by "#". For example, uid "u1"
