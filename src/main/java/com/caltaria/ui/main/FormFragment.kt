@@ -211,7 +211,7 @@ class FormFragment : Fragment() {
 
             (activity as MainActivity).hideKeyboard()
             view!!.findViewById<NestedScrollView>(R.id.nestedScrollView_form_fragment_2)
-                .smoothScrollTo(0, view!!.findViewById<RecyclerView>(R.id.recyclerView_form_fragment_2_1_3).getMeasuredHeight())
+                .smoothScrollTo(0, view!!.findViewById<RecyclerView>(R.id.recyclerView_form_fragment_2_1_3).measuredHeight)
             // The button hides after scrolling down to the newly added content, and any scroll
             // also hides it.
             view!!.findViewById<FloatingActionButton>(R.id.floatingActionButton_form_fragment_7).visibility = GONE
@@ -389,7 +389,7 @@ class FormFragment : Fragment() {
                         // 739.15.
                         val imagePositionY = PageSize.A4.height  - (image.scaledHeight + (PageSize.A4.width / 100 * 3))
 
-                        image.setAbsolutePosition(imagePositionX.toFloat(), imagePositionY)
+                        image.setAbsolutePosition(imagePositionX, imagePositionY)
 
                         document.add(image)
                     }
@@ -504,7 +504,7 @@ class FormFragment : Fragment() {
                         val resultBitmap = MediaStore.Images.Media.getBitmap(context!!.contentResolver, item!!.get("imageData") as Uri)
 
                         val resultSavedData = JSONObject().apply {
-                            put("imageUri", item!!.get("imageData") as Uri)
+                            put("imageUri", item.get("imageData") as Uri)
                             put("typeCode", 2)
                         }
 

@@ -50,8 +50,7 @@ class LoginViewModel : ViewModel() {
             if (data.getString(a) == email) duplicate = true
         }
         if (!duplicate) data.put(email)
-        var u = User("emailList", data.toString())
-        userRepository!!.setUser(u)
+        userRepository!!.setUser(User("emailList", data.toString()))
     }
 
     fun setResetPassword(allData: JSONObject, auth: FirebaseAuth) {

@@ -2,6 +2,7 @@ package com.caltaria.ui.main
 
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
+import android.content.Context
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.support.v4.app.Fragment
@@ -76,7 +77,7 @@ class SettingOfficerFragment : Fragment() {
         // An empty uid is sent when none is saved in preferences.
         settingOfficerData.put(
             "uid",
-            context!!.getSharedPreferences("reportmaker", 0).getString("uid", "")
+            context!!.getSharedPreferences("reportmaker", Context.MODE_PRIVATE).getString("uid", "")
         )
         viewModel.getSettingOfficerServer(
             (activity as MainActivity).getViewModel().getDB(),
@@ -119,20 +120,20 @@ class SettingOfficerFragment : Fragment() {
                     settingOfficerData["officerTotal"] = "2"
                 }
                 settingOfficerData["officerName1"] =
-                    view!!.findViewById<EditText>(R.id.editText_setting_officer_fragment_5).getText().toString()
+                    view!!.findViewById<EditText>(R.id.editText_setting_officer_fragment_5).text.toString()
                 settingOfficerData["officerPosition1"] =
-                    view!!.findViewById<EditText>(R.id.editText_setting_officer_fragment_7).getText().toString()
+                    view!!.findViewById<EditText>(R.id.editText_setting_officer_fragment_7).text.toString()
                 // The second officer's fields are sent even when the total is 1, so hidden text is
                 // still stored.
                 settingOfficerData["officerName2"] =
-                    view!!.findViewById<EditText>(R.id.editText_setting_officer_fragment_9_3).getText().toString()
+                    view!!.findViewById<EditText>(R.id.editText_setting_officer_fragment_9_3).text.toString()
                 settingOfficerData["officerPosition2"] =
-                    view!!.findViewById<EditText>(R.id.editText_setting_officer_fragment_9_5).getText().toString()
+                    view!!.findViewById<EditText>(R.id.editText_setting_officer_fragment_9_5).text.toString()
                 (activity as MainActivity).startLoading()
                 val data = JSONObject()
                 data.put(
                     "uid",
-                    context!!.getSharedPreferences("reportmaker", 0).getString("uid", "")
+                    context!!.getSharedPreferences("reportmaker", Context.MODE_PRIVATE).getString("uid", "")
                 )
                 data.put("data", settingOfficerData)
                 viewModel.setSettingOfficer((activity as MainActivity).getViewModel().getDB(), data)

@@ -2,6 +2,7 @@ package com.caltaria.ui.main
 
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
@@ -67,7 +68,7 @@ class SettingSupervisorFragment : Fragment() {
         })
         val allData = JSONObject()
         val prefs: SharedPreferences =
-            context!!.getSharedPreferences("reportmaker", 0)
+            context!!.getSharedPreferences("reportmaker", Context.MODE_PRIVATE)
         // Without a stored uid an empty string is sent.
         allData.put("uid", prefs.getString("uid", ""))
         // The server read is requested on every onActivityCreated, including after rotation.
@@ -118,7 +119,7 @@ class SettingSupervisorFragment : Fragment() {
                 (activity as MainActivity).startLoading()
                 val allData = JSONObject()
                 val prefs: SharedPreferences =
-                    context!!.getSharedPreferences("reportmaker", 0)
+                    context!!.getSharedPreferences("reportmaker", Context.MODE_PRIVATE)
                 allData.put("uid", prefs.getString("uid", ""))
                 // The HashMap is wrapped by org.json into a nested object under "data".
                 allData.put("data", manyData)

@@ -64,8 +64,8 @@ class SignatureFragment : Fragment() {
         builder.setView(view)
         val dialog = builder.create()
 
-        val fileName = view.findViewById<View>(R.id.editText_dialog_save_signature_2) as EditText
-        val saveButton = view.findViewById<View>(R.id.button_dialog_save_signature_3) as Button
+        val fileName = view.findViewById<EditText>(R.id.editText_dialog_save_signature_2)
+        val saveButton = view.findViewById<Button>(R.id.button_dialog_save_signature_3)
 
         saveButton.setOnClickListener {
             val s = fileName.text.toString()

@@ -3,8 +3,10 @@ package com.caltaria.ui.main
 import android.annotation.SuppressLint
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
+import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.DefaultItemAnimator
 import android.support.v7.widget.DividerItemDecoration
@@ -57,10 +59,10 @@ class TemplateEditFragment : Fragment() {
         // The four template flags are stored as ints, 0 for off and 1 for on, matching what the
         // switches write back.
         viewModel.setAutomaticDate(data!!.getInt("isAutomaticDate"))
-        viewModel.setOfficerSignature(data!!.getInt("hasOfficerSignature"))
-        viewModel.setSupervisorSignature(data!!.getInt("hasSupervisorSignature"))
-        viewModel.setLogo(data!!.getInt("hasLogo"))
-        view!!.findViewById<EditText>(R.id.editText_template_edit_fragment_4_2).setText(data!!.getString("title"))
+        viewModel.setOfficerSignature(data.getInt("hasOfficerSignature"))
+        viewModel.setSupervisorSignature(data.getInt("hasSupervisorSignature"))
+        viewModel.setLogo(data.getInt("hasLogo"))
+        view!!.findViewById<EditText>(R.id.editText_template_edit_fragment_4_2).setText(data.getString("title"))
         // showList must run first because it creates templateEditAdapter, which the
         // notifyDataSetChanged call below depends on.
         showList()
@@ -68,8 +70,8 @@ class TemplateEditFragment : Fragment() {
         // refilled here from "data" read as a string holding a JSON array, so either stored form
         // ends up shown once without duplicates.
         templateEditObjects.clear()
-        for (i in 0 until JSONArray(data!!.getString("data")).length()) {
-            templateEditObject = TemplateEditAdapter.TemplateEditObject(JSONArray(data!!.getString("data")).getJSONObject(i))
+        for (i in 0 until JSONArray(data.getString("data")).length()) {
+            templateEditObject = TemplateEditAdapter.TemplateEditObject(JSONArray(data.getString("data")).getJSONObject(i))
             templateEditObjects.add(templateEditObject)
         }
         templateEditAdapter.notifyDataSetChanged()
@@ -178,7 +180,7 @@ class TemplateEditFragment : Fragment() {
             dialog.cancel()
             // Popping with a null name and POP_BACK_STACK_INCLUSIVE empties the whole back stack,
             // so HomeFragment becomes the only screen and Back cannot return to this editor.
-            fragmentManager!!.popBackStack(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            fragmentManager!!.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             (activity as MainActivity).changeFragment2(HomeFragment(), "HomeFragment")
         }
         dialog.show()
@@ -197,7 +199,7 @@ class TemplateEditFragment : Fragment() {
         // refill in onActivityCreated may still populate it.
         try {
             for (i in 0 until templateEditHolder!!.getJSONArray("data").length()) {
-                templateEditObject = TemplateEditAdapter.TemplateEditObject(templateEditHolder!!.getJSONArray("data").getJSONObject(i))
+                templateEditObject = TemplateEditAdapter.TemplateEditObject(templateEditHolder.getJSONArray("data").getJSONObject(i))
                 templateEditObjects.add(templateEditObject)
             }
             templateEditAdapter.notifyDataSetChanged()
@@ -246,10 +248,10 @@ class TemplateEditFragment : Fragment() {
             // both names when the user renames the template.
             jsonObject.put("oldFileName", templateEditHolder!!.getString("fileName"))
             jsonObject.put("fileName", fileName)
-            jsonObject.put("uid", context!!.getSharedPreferences("reportmaker", 0).getString("uid",""))
+            jsonObject.put("uid", context!!.getSharedPreferences("reportmaker", Context.MODE_PRIVATE).getString("uid",""))
             // The QR payload is the user id and the file name joined by "#". For example, uid "u1"
             // and file "report" give "u1#report". If no uid is stored, the text starts with "#".
-            val text = "${context!!.getSharedPreferences("reportmaker", 0).getString("uid","")}#$fileName"
+            val text = "${context!!.getSharedPreferences("reportmaker", Context.MODE_PRIVATE).getString("uid","")}#$fileName"
             jsonObject.put("QRCode", (activity as MainActivity).getViewModel().getUri((activity as MainActivity).getViewModel().getQRCode(context!!, resources.displayMetrics, text), context!!, "QRCode"))
             jsonObject.put("title", view!!.findViewById<EditText>(R.id.editText_template_edit_fragment_4_2).text.toString())
             jsonObject.put("itemList", itemList)
